@@ -1,0 +1,5 @@
+package com.CalnoNor.interfaces;
+
+public interface ICartOperation {
+    public void onCartChanged(String result);
+}

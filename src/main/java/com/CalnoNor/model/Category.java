@@ -1,0 +1,17 @@
+package com.CalnoNor.model;
+
+import java.util.ArrayList;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Category {
+    public String name;
+    public String description;
+    public String cid;
+    public boolean is_parent;
+    public String thumb_image;
+    public ArrayList<Category>categories;
+    public String parent_cid;
+    public int count;
+}

@@ -1,0 +1,6 @@
+package com.CalnoNor.model;
+
+public class ItemImage {
+    public String image;
+    public String thumb_image;
+}

@@ -1,0 +1,15 @@
+package com.CalnoNor.model;
+
+import java.util.ArrayList;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Option {
+    public String sku_id;
+    public String name;
+    public String value;
+    public ArrayList<OptionValue> values;
+    public Boolean allow_blank;
+    public String mode;
+}
