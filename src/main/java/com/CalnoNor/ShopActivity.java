@@ -1,5 +1,6 @@
 package com.CalnoNor;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -37,6 +38,7 @@ import com.squareup.picasso.MemoryPolicy;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
+import org.codehaus.jackson.map.ObjectMapper;
 
 public class ShopActivity extends Fragment implements OnClickListener {
 
@@ -796,6 +798,20 @@ public class ShopActivity extends Fragment implements OnClickListener {
 				startActivityForResult(Filterintent, 13);
 			}
 			break;
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Apply and Reset both answer RESULT_OK; Reset has emptied SelectedFilter
+		if (requestCode == 13 && resultCode == Activity.RESULT_OK) {
+			try {
+				FiltrUrl = AppController.getInstance().SelectedFilter.isEmpty() ? ""
+						: new ObjectMapper().writeValueAsString(AppController.getInstance().SelectedFilter);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			getItems(Current_CategoryID, null);
 		}
 	}
 }

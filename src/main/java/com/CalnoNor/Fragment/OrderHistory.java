@@ -189,7 +189,7 @@ public class OrderHistory extends Fragment {
 			TextView tvStatus = (TextView) v.findViewById(R.id.tv_Status);
 			TextView tvTotals = (TextView) v.findViewById(R.id.tv_Total);
 			OrderDetails item = getItem(position);
-			int orderId = item.order_id;
+			String orderId = item.order_id;
 			String strStatus = "";
 			String Date = "";
 

@@ -653,9 +653,57 @@ public class CheckOutActivity extends ActionBarActivity implements View.OnClickL
 	}
 
 	private void doLogin(String email, String password) {
+		RequestParams param = new RequestParams();
+		param.put("method", "KanCart.User.Login");
+		param.put("email", email);
+		param.put("pwd", password);
+		param.put("language", Const.strLanguage);
+		param.put("format", "JSON");
+		param.put("currency", Const.strCurrencyCode);
+		AppController.getInstance().client.post("http://shop.example/zencartapi/kc_server.php", param,
+				new AsyncHttpResponseHandler() {
 
+					@Override
+					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
+							Throwable arg3) {
+						Log.d(TAG, "onFailure");
+					}
 
+					@Override
+					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+						try {
+							JSONObject jobj = new JSONObject(new String(arg2));
+							if (jobj.getString("result").equals("success")) {
+								jobj = jobj.getJSONObject("info");
+								AppController.getInstance().isLogin = true;
+								AppController.getInstance().sessionKey = jobj.getString("sessionkey");
+								AppController.getInstance().UNAME = jobj.getString("username");
+								getSharedPreferences(getResources().getString(R.string.login_Preference), MODE_PRIVATE).edit()
+										.putString(getResources().getString(R.string.pre_email), email)
+										.putString(getResources().getString(R.string.pre_pass), password).commit();
+								dialog.dismiss();
+								rgUser.setVisibility(View.GONE);
+								getCheckoutDetails();
+							} else {
+								jobj = jobj.getJSONObject("info");
+								new ErrorParser(CheckOutActivity.this)
+										.showTextError(jobj.getString("err_msg"));
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
 
+					@Override
+					public void onStart() {
+						pDialog.show();
+					}
+
+					@Override
+					public void onFinish() {
+						pDialog.dismiss();
+					}
+				});
 	}
 	private void getInitData(boolean LoadFirst) {
 	}
