@@ -334,7 +334,7 @@ public final class StoreServer {
             List<Map> kids = tree(cid);
             r.add(m("cid", cid, "name", tr(c.get(1)), "parent_cid", parent, "is_parent", !kids.isEmpty(),
                     "thumb_image", seed.get("img") + "c" + cid + ".jpg", "categories", kids,
-                    "count", products.stream().filter(x -> s(x.get("cat")).equals(cid)).count() + kids.stream().mapToLong(k -> (long) k.get("count")).sum()));
+                    "count", products.stream().filter(x -> s(x.get("cat")).equals(cid)).count()));
         }
         return r;
     }

@@ -524,7 +524,7 @@ public class SingleProductActivity extends Fragment {
 					JSONObject jobj = new JSONObject(res);
 					if (jobj.getString("result").equals("success")) {
 
-						Toast.makeText(context, item.item_title + "added in cart", 1).show();
+						Toast.makeText(context, item.item_title + " added in cart", 1).show();
 
 						jobj = jobj.getJSONObject("info");
 						Cart c = new CartGetter().getCartItems(jobj.toString());
@@ -558,7 +558,7 @@ public class SingleProductActivity extends Fragment {
 		// keep only options that can be selected or typed in
 		{
 			for (int p = 0; p < item.skus.size(); p++) {
-				if (item.skus.get(p).mode.matches("multiple_select|select|input")) {
+				if (item.skus.get(p).mode.matches("multiple_select|select|radio|input")) {
 					temp.add(item.skus.get(p));
 				}
 			}
@@ -967,7 +967,7 @@ public class SingleProductActivity extends Fragment {
 					if (options.mode.equals("multiple_select")) {
 						selectedCheckbox = selectedOption.values;
 					} else {
-						if (options.mode.equals("select")) {
+						if (options.mode.equals("radio")) {
 							if (selectedOption.values.size() != 0) {
 								selectedPosition = selectedOption.values.get(0).value_id;
 							}

@@ -217,7 +217,7 @@ public class ChangeWishlist extends Fragment {
 			// A special price strikes through the regular one and shows both
 			if (!items.get(position).special_price.equals("false")) {
 
-				tvPrice.setPaintFlags(tvPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+				tvSpecial.setPaintFlags(tvSpecial.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				tvSpecial.setVisibility(View.VISIBLE);
 				tvPrice.setText(Html.fromHtml(Const.strCurrency
 						+ Const.format.format(Double.parseDouble(items.get(position).special_price))));

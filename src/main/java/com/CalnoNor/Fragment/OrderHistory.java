@@ -79,7 +79,7 @@ public class OrderHistory extends Fragment {
 			params.put("currency", Const.strCurrencyCode);
 			Const.strCurrencyCode = sp.getString(
 
-			getResources().getString(R.string.pre_currencyCode), "");
+			getResources().getString(R.string.pre_currencyCode), Const.strCurrencyCode);
 
 			AppController.getInstance().client.post("http://shop.example/kc_server.php", params,
 					new AsyncHttpResponseHandler() {

@@ -5,8 +5,8 @@ import android.widget.AbsListView;
 
 /**
  * Asks for the next page once the list nears its end, and again only after the previous page
- * arrived (the item count grew). The first load is page 1. Also hides the header while scrolling
- * down and shows it scrolling up.
+ * arrived (the row count changed since it was asked for). The first load is page 1. Also hides
+ * the header while scrolling down and shows it scrolling up.
  */
 public abstract class EndlessScrollListener implements AbsListView.OnScrollListener {
     /** Rows left below the visible ones when the next page is asked for. */
@@ -33,12 +33,12 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
         }
         mLastFirstVisibleItem = firstVisibleItem;
 
-        if (loading && totalItemCount > previousTotalItemCount) {
+        if (loading && totalItemCount != previousTotalItemCount) {
             loading = false;
-            previousTotalItemCount = totalItemCount;
         }
         if (!loading && firstVisibleItem + visibleItemCount + visibleThreshold >= totalItemCount) {
             loading = true;
+            previousTotalItemCount = totalItemCount;
             currentPage++;
             onLoadMore(currentPage, totalItemCount);
         }

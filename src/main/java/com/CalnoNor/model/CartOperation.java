@@ -41,6 +41,8 @@ public class CartOperation {
         }
         params.put("cart_item_id", key);
         params.put("language", Const.strLanguage);
+        params.put("format", "JSON");
+        params.put("currency", Const.strCurrencyCode);
 
         AppController.getInstance().client.post("http://shop.example/demo/calnonor/zenapp/zencartapi/kc_server.php", params, new AsyncHttpResponseHandler() {
             @Override
@@ -92,6 +94,8 @@ public class CartOperation {
         params.put("cart_item_id", key);
         params.put("qty", quantity + "");
         params.put("language", Const.strLanguage);
+        params.put("format", "JSON");
+        params.put("currency", Const.strCurrencyCode);
         AppController.getInstance().client.post("http://shop.example/demo/calnonor/zenapp/zencartapi/kc_server.php", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
