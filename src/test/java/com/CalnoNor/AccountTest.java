@@ -23,9 +23,6 @@ import com.CalnoNor.Fragment.singleOrderHistory;
 import com.CalnoNor.volley.AppController;
 import com.CalnoNor.volley.Const;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,7 +37,7 @@ public class AccountTest extends StoreTest {
     @Test
     public void loginFromDrawerRefusesWrongPasswordThenLogsIn() {
         NavigationDrawer home = launch(false);
-        Login login = start(drawer(home, R.string.drawer_login), Login.class);
+        Login login = open(drawer(home, R.string.drawer_login), Login.class);
         signIn(login, "demo@example.com", "wrong");
         until(() -> ShadowToast.showedToast("Error: Sorry, there is no match for that email address and/or password."));
         assertTrue(!login.isFinishing() && !AppController.getInstance().isLogin);
@@ -54,19 +51,18 @@ public class AccountTest extends StoreTest {
 
     @Test
     public void checkoutWhenLoggedOutLogsInAndReturnsTheCart() throws Exception {
-        api("method=KanCart.ShoppingCart.Add&item_id=11&qty=1&session=" + session());
-        api("method=KanCart.ShoppingCart.Add&item_id=5&qty=2");
+        api("method", "KanCart.ShoppingCart.Add", "item_id", "11", "qty", "1", "session", session());
+        api("method", "KanCart.ShoppingCart.Add", "item_id", "5", "qty", "2");
         NavigationDrawer home = launch(false);
         shadowOf(home).clickMenuItem(R.id.action_cart);
         until(() -> home.findViewById(R.id.bCartSideBar_checkout) != null);
         home.findViewById(R.id.bCartSideBar_checkout).performClick();
-        Intent intent = shadowOf(home).peekNextStartedActivity();
-        Login login = start(home, Login.class);
+        Login login = open(home, Login.class);
         signIn(login, "demo@example.com", "demo123");
         until(login::isFinishing);
         String cart = shadowOf(login).getResultIntent().getStringExtra("strCart");
         assertEquals(3, new JSONObject(cart).getInt("cart_items_count"));
-        shadowOf(home).receiveResult(intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+        back(home, login);
         until(() -> shows(home.getWindow().getDecorView(), "Gel Pen Set") && shows(home.getWindow().getDecorView(), "Cart (3)"));
         home.findViewById(R.id.bCartSideBar_checkout).performClick();
         assertEquals("com.CalnoNor.checkout.CheckOutActivity",
@@ -76,9 +72,9 @@ public class AccountTest extends StoreTest {
     @Test
     public void forgotPasswordRefusesAnUnknownEmail() {
         NavigationDrawer home = launch(false);
-        Login login = start(drawer(home, R.string.drawer_login), Login.class);
+        Login login = open(drawer(home, R.string.drawer_login), Login.class);
         login.findViewById(R.id.tv_forget_pass).performClick();
-        ForgetPassword forget = start(login, ForgetPassword.class);
+        ForgetPassword forget = open(login, ForgetPassword.class);
         ((TextView) forget.findViewById(R.id.etEmail)).setText("nobody@example.com");
         forget.findViewById(R.id.btn_submit).performClick();
         until(() -> ShadowToast.showedToast("Error: The email address was not found in our records."));
@@ -90,7 +86,7 @@ public class AccountTest extends StoreTest {
 
     @Test
     public void launcherRestoresTheSavedLoginAndCart() throws Exception {
-        api("method=KanCart.ShoppingCart.Add&item_id=5&qty=3&session=" + session());
+        api("method", "KanCart.ShoppingCart.Add", "item_id", "5", "qty", "3", "session", session());
         NavigationDrawer home = launch(true);
         until(() -> shows(home.getWindow().getDecorView(), "Cart (3)"));
     }
@@ -104,16 +100,15 @@ public class AccountTest extends StoreTest {
         Intent restart = shadowOf(home).getNextStartedActivity();
         assertEquals(NavigationDrawer.class.getName(), restart.getComponent().getClassName());
         assertNull(prefs().getString("pre_email", null));
-        assertTrue(api("method=KanCart.User.Addresses.Get&session=" + session).contains("Please login first."));
+        assertTrue(api("method", "KanCart.User.Addresses.Get", "session", session).toString().contains("Please login first."));
     }
 
     @Test
     public void signUpRefusesMissingFieldAndMismatchThenRegisters() throws Exception {
         NavigationDrawer home = launch(false);
-        Login login = start(drawer(home, R.string.drawer_login), Login.class);
+        Login login = open(drawer(home, R.string.drawer_login), Login.class);
         login.findViewById(R.id.tv_sign_up).performClick();
-        Intent intent = shadowOf(login).peekNextStartedActivity();
-        SignUp signUp = start(login, SignUp.class);
+        SignUp signUp = open(login, SignUp.class);
         until(() -> ((Spinner) signUp.findViewById(R.id.sp_country)).getCount() == 3);
         int[] ids = {R.id.et_fname, R.id.et_lname, R.id.et_Email, R.id.et_tel, R.id.et_address1, R.id.et_city, R.id.et_pin,
                 R.id.et_pass1, R.id.et_pass2};
@@ -128,19 +123,18 @@ public class AccountTest extends StoreTest {
         signUp.findViewById(R.id.btn_signup).performClick();
         until(signUp::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
-        shadowOf(login).receiveResult(intent, Activity.RESULT_OK, shadowOf(signUp).getResultIntent());
+        back(login, signUp);
         until(login::isFinishing);
         assertTrue(AppController.getInstance().isLogin);
         assertEquals("ann@example.com", prefs().getString("pre_email", null));
-        String addresses = api("method=KanCart.User.Addresses.Get&session=" + AppController.getInstance().sessionKey);
-        assertEquals("Boston", new JSONObject(addresses).getJSONObject("info").getJSONArray("addresses")
-                .getJSONObject(0).getString("city"));
+        assertEquals("Boston", api("method", "KanCart.User.Addresses.Get", "session", AppController.getInstance().sessionKey)
+                .getJSONObject("info").getJSONArray("addresses").getJSONObject(0).getString("city"));
     }
 
     @Test
     public void preferencesChangeCurrencyAndLanguageAndReload() throws Exception {
         NavigationDrawer home = launch(false);
-        Preference pref = start(drawer(home, R.string.drawer_preferences), Preference.class);
+        Preference pref = open(drawer(home, R.string.drawer_preferences), Preference.class);
         pref.findViewById(R.id.ll_currency).performClick();
         pick(1);
         pref.findViewById(R.id.ll_language).performClick();
@@ -151,12 +145,11 @@ public class AccountTest extends StoreTest {
         Intent intent = shadowOf(pref).peekNextStartedActivity();
         assertTrue(intent.getBooleanExtra("IsChanges", false));
         Const.strCurrency = Const.strCurrencyCode = Const.strLanguage = "";
-        NavigationDrawer again = start(pref, NavigationDrawer.class);
+        NavigationDrawer again = open(pref, NavigationDrawer.class);
         ListView list = (ListView) again.findViewById(R.id.left_drawer);
         until(() -> list.getCount() > 3 && again.findViewById(R.id.tvshop_single_price1) != null);
         assertEquals("Kleidung", list.getAdapter().getItem(1));
-        assertEquals("\u20ac" + Const.format.format(13.49),
-                ((TextView) again.findViewById(R.id.tvshop_single_price1)).getText().toString());
+        assertEquals("\u20ac" + Const.format.format(13.49), text(again, R.id.tvshop_single_price1));
     }
 
     @Test
@@ -167,8 +160,8 @@ public class AccountTest extends StoreTest {
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(((TextView) row.findViewById(R.id.tv_Total)).getText().toString().endsWith("/ 2 items"));
         row.performClick();
-        singleOrderHistory order = start(account, singleOrderHistory.class);
-        assertTrue(((TextView) order.findViewById(R.id.tv_order_no)).getText().toString().startsWith("Order No. 10"));
+        singleOrderHistory order = open(account, singleOrderHistory.class);
+        assertTrue(text(order, R.id.tv_order_no).startsWith("Order No. 10"));
         ViewGroup items = order.findViewById(R.id.ll_order_items);
         assertEquals("Wool Scarf", ((TextView) items.getChildAt(0).findViewById(R.id.tvCartItem_name)).getText().toString());
         assertEquals("Total", ((TextView) items.getChildAt(items.getChildCount() - 1).findViewById(R.id.tv_label)).getText().toString());
@@ -189,7 +182,7 @@ public class AccountTest extends StoreTest {
         until(() -> "Salem - 02101".equals(((TextView) row(account, 1).findViewById(R.id.tv_City)).getText().toString()));
         row(account, 0).findViewById(R.id.tv_remove_address).performClick();
         until(() -> list(account).getCount() == 1);
-        JSONObject left = new JSONObject(api("method=KanCart.User.Addresses.Get&session=" + AppController.getInstance().sessionKey))
+        JSONObject left = api("method", "KanCart.User.Addresses.Get", "session", AppController.getInstance().sessionKey)
                 .getJSONObject("info").getJSONArray("addresses").getJSONObject(0);
         assertEquals("Ann Salem United States", left.getString("firstname") + " " + left.getString("city") + " " + left.getString("country_name"));
     }
@@ -210,38 +203,39 @@ public class AccountTest extends StoreTest {
         assertEquals(6, product.getIntExtra("item_id", 0));
         row.findViewById(R.id.tv_remove_address).performClick();
         until(() -> list(account).getCount() == 0);
-        assertTrue(api("method=KanCart.Wishlist.View&session=" + AppController.getInstance().sessionKey).contains("\"wishlist\":[]"));
+        assertTrue(api("method", "KanCart.Wishlist.View", "session", AppController.getInstance().sessionKey).toString()
+                .contains("\"wishlist\":[]"));
     }
 
     @Test // login, forgotten password and address forms refuse empty required fields before asking the store
     public void formsRefuseEmptyRequiredFields() {
         NavigationDrawer home = launch(false);
-        Login login = start(drawer(home, R.string.drawer_login), Login.class);
+        Login login = open(drawer(home, R.string.drawer_login), Login.class);
         signIn(login, "demo@example.com", " ");
         assertEquals("* A required field was not filled ! ", ShadowToast.getTextOfLatestToast());
         login.findViewById(R.id.tv_forget_pass).performClick();
-        ForgetPassword forget = start(login, ForgetPassword.class);
+        ForgetPassword forget = open(login, ForgetPassword.class);
         ShadowToast.reset();
         forget.findViewById(R.id.btn_submit).performClick();
         assertEquals("* A required field was not filled ! ", ShadowToast.getTextOfLatestToast());
         signIn(login, "demo@example.com", "demo123");
         until(login::isFinishing);
         controller.pause().resume();
-        UserAccount account = start(drawer(home, R.string.drawer_account), UserAccount.class);
+        UserAccount account = open(drawer(home, R.string.drawer_account), UserAccount.class);
         account.findViewById(R.id.btn_addresses).performClick();
         until(() -> list(account).getAdapter() instanceof ListAddressEntries.OrderHistoryAdapter);
         account.findViewById(R.id.img_addAddress).performClick();
-        changeUserAddress form = start(account, changeUserAddress.class);
+        changeUserAddress form = open(account, changeUserAddress.class);
         ShadowToast.reset();
         ((TextView) form.findViewById(R.id.et_fname)).setText("Ann");
         form.findViewById(R.id.btn_save).performClick();
         assertEquals("* A required field was not filled ! ", ShadowToast.getTextOfLatestToast());
-        assertTrue(!forget.isFinishing() && !form.isFinishing() && "Ann".equals(((TextView) form.findViewById(R.id.et_fname)).getText().toString()));
+        assertTrue(!forget.isFinishing() && !form.isFinishing() && "Ann".equals(text(form, R.id.et_fname)));
     }
 
     @Test // a currency picked before a logout (which clears the saved one) still prices the cart after the account screen
     public void accountScreenKeepsTheSessionCurrency() throws Exception {
-        api("method=KanCart.ShoppingCart.Add&item_id=5&qty=1&session=" + session());
+        api("method", "KanCart.ShoppingCart.Add", "item_id", "5", "qty", "1", "session", session());
         Const.strCurrencyCode = "EUR";
         Const.strCurrency = "&#8364;";
         UserAccount account = account();
@@ -252,17 +246,15 @@ public class AccountTest extends StoreTest {
     }
 
     private void save(UserAccount account, String operation, String name, String city) {
-        Intent intent = shadowOf(account).peekNextStartedActivity();
-        assertEquals(operation, intent.getStringExtra("operation"));
-        changeUserAddress form = start(account, changeUserAddress.class);
+        changeUserAddress form = open(account, changeUserAddress.class);
+        assertEquals(operation, form.getIntent().getStringExtra("operation"));
         until(() -> ((Spinner) form.findViewById(R.id.sp_country)).getCount() == 3
                 && (operation.equals("Add") || ((TextView) form.findViewById(R.id.et_fname)).length() > 0));
         int[] ids = {R.id.et_fname, R.id.et_lname, R.id.et_tel, R.id.et_address1, R.id.et_city, R.id.et_pin, R.id.et_state};
         String[] values = {name, "Lee", "555-0111", "2 Side Road", city, "02101", "MA"};
         for (int i = 0; i < ids.length; i++) ((TextView) form.findViewById(ids[i])).setText(values[i]);
         form.findViewById(R.id.btn_save).performClick();
-        until(form::isFinishing);
-        shadowOf(account).receiveResult(intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        back(account, form);
     }
 
     private static ListView list(Activity activity) {
@@ -282,7 +274,7 @@ public class AccountTest extends StoreTest {
     }
 
     private String session() throws Exception {
-        return new JSONObject(api("method=KanCart.User.Login&email=demo@example.com&pwd=demo123")).getJSONObject("info").getString("sessionkey");
+        return api("method", "KanCart.User.Login", "email", "demo@example.com", "pwd", "demo123").getJSONObject("info").getString("sessionkey");
     }
 
     private NavigationDrawer launch(boolean login) {
@@ -296,7 +288,7 @@ public class AccountTest extends StoreTest {
 
     private UserAccount account() {
         NavigationDrawer home = launch(true);
-        return start(drawer(home, R.string.drawer_account), UserAccount.class);
+        return open(drawer(home, R.string.drawer_account), UserAccount.class);
     }
 
     private NavigationDrawer drawer(NavigationDrawer home, int row) {
@@ -305,12 +297,6 @@ public class AccountTest extends StoreTest {
         while (!home.getString(row).equals(list.getAdapter().getItem(position))) position++;
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         return home;
-    }
-
-    private <T extends Activity> T start(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static void signIn(Login login, String email, String password) {
@@ -328,12 +314,5 @@ public class AccountTest extends StoreTest {
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("login_Preference", Context.MODE_PRIVATE);
-    }
-
-    private String api(String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/kc_server.php").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write((form + "&format=JSON&language=en&currency=USD").getBytes("UTF-8"));
-        return new String(c.getInputStream().readAllBytes(), "UTF-8");
     }
 }

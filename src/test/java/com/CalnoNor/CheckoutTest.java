@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,11 +22,8 @@ import com.CalnoNor.checkout.SelectAddress;
 import com.CalnoNor.checkout.paymentStep;
 import com.CalnoNor.volley.AppController;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,7 +87,7 @@ public class CheckoutTest extends StoreTest {
 
     @Test // logged out: Register/Login opens the dialog, signing in there loads the checkout details
     public void loginFromDialog() throws Exception {
-        api("KanCart.ShoppingCart.Add", "item_id", "5", "qty", "1");
+        info(api("method", "KanCart.ShoppingCart.Add", "item_id", "5", "qty", "1"));
         CheckOutActivity co = Robolectric.buildActivity(CheckOutActivity.class).setup().get();
         assertEquals(View.VISIBLE, co.findViewById(R.id.rg_userType).getVisibility());
         co.findViewById(R.id.rb_Register).performClick();
@@ -128,14 +124,14 @@ public class CheckoutTest extends StoreTest {
         assertTrue(ps.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(ps).getResultCode());
         assertEquals(1, orders().length());
-        assertEquals(1, api("KanCart.ShoppingCart.Get").getInt("cart_items_count"));
+        assertEquals(1, info(api("method", "KanCart.ShoppingCart.Get", "session", session)).getInt("cart_items_count"));
     }
 
     private NavigationDrawer cart(int n) throws Exception {
-        session = api("KanCart.User.Login", "email", "demo@example.com", "pwd", "demo123").getString("sessionkey");
-        if (n > 0) api("KanCart.ShoppingCart.Add", "item_id", "5", "qty", "" + n);
-        api("KanCart.User.Address.Add", "firstname", "Demo", "lastname", "User", "address1", "2 Side Street",
-                "city", "Boston", "postcode", "02101", "country_id", "223");
+        session = info(api("method", "KanCart.User.Login", "email", "demo@example.com", "pwd", "demo123")).getString("sessionkey");
+        if (n > 0) info(api("method", "KanCart.ShoppingCart.Add", "session", session, "item_id", "5", "qty", "" + n));
+        info(api("method", "KanCart.User.Address.Add", "session", session, "firstname", "Demo", "lastname", "User",
+                "address1", "2 Side Street", "city", "Boston", "postcode", "02101", "country_id", "223"));
         AppController app = AppController.getInstance();
         app.getSharedPreferences(app.getString(R.string.login_Preference), 0).edit()
                 .putString(app.getString(R.string.pre_email), "demo@example.com")
@@ -188,24 +184,8 @@ public class CheckoutTest extends StoreTest {
         assertEquals("SUCCESSFULLY ORDER CONFIRM", ShadowToast.getTextOfLatestToast());
         assertEquals(NavigationDrawer.class.getName(), shadowOf(co).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, AppController.getInstance().cartItem);
-        assertEquals(0, api("KanCart.ShoppingCart.Get").getInt("cart_items_count"));
+        assertEquals(0, info(api("method", "KanCart.ShoppingCart.Get", "session", session)).getInt("cart_items_count"));
         assertEquals(2, orders().length());
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Activity> T open(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return (T) Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    private static void back(Activity parent, Activity child) {
-        until(child::isFinishing);
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String payPalPage(paymentStep ps) throws Exception {
@@ -216,19 +196,10 @@ public class CheckoutTest extends StoreTest {
     }
 
     private JSONArray orders() throws Exception {
-        return api("KanCart.Orders.Get").getJSONArray("orders");
+        return info(api("method", "KanCart.Orders.Get", "session", session)).getJSONArray("orders");
     }
 
-    private JSONObject api(String method, String... kv) throws Exception {
-        StringBuilder form = new StringBuilder("format=JSON&language=en&currency=USD&method=" + method);
-        if (session != null) form.append("&session=").append(session);
-        for (int k = 0; k < kv.length; k += 2) form.append('&').append(kv[k]).append('=').append(URLEncoder.encode(kv[k + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/kc_server.php").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject answer = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    private static JSONObject info(JSONObject answer) throws Exception {
         assertEquals(answer.toString(), "success", answer.getString("result"));
         return answer.getJSONObject("info");
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,12 +19,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.CalnoNor.checkout.CheckOutActivity;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,9 +53,7 @@ public class ProductTest extends StoreTest {
             if (pager.getChildAt(k).getLeft() == pager.getScrollX()) page = pager.getChildAt(k);
         }
         page.findViewById(R.id.ivImageSlide).performClick();
-        Intent zoom = shadowOf(a).getNextStartedActivity();
-        ViewPager zoomed = (ViewPager) Robolectric.buildActivity(ZoomInActivity.class, zoom).setup().get()
-                .findViewById(R.id.zoom_pager);
+        ViewPager zoomed = (ViewPager) open(a, ZoomInActivity.class).findViewById(R.id.zoom_pager);
         assertEquals(3, zoomed.getAdapter().getCount());
         assertEquals(1, zoomed.getCurrentItem());
 
@@ -104,13 +95,13 @@ public class ProductTest extends StoreTest {
         SingleProductDrawerActivity a = hotDeal(0);
         a.findViewById(R.id.bView_product_similar).performClick();
         until(() -> a.findViewById(R.id.lvShopItems) != null && ((ListView) a.findViewById(R.id.lvShopItems)).getChildCount() > 0);
-        assertEquals("Classic T-Shirt", ((TextView) a.findViewById(R.id.tvSimilar_name)).getText().toString());
+        assertEquals("Classic T-Shirt", text(a, R.id.tvSimilar_name));
         ListView similar = (ListView) a.findViewById(R.id.lvShopItems);
         assertEquals(1, similar.getAdapter().getCount());
         String shown = text(similar);
         assertTrue(shown, shown.contains("V-Neck T-...") && shown.contains("Wool Scar..."));
         similar.getChildAt(0).findViewById(R.id.llsingle_item_col2).performClick();
-        assertEquals("Wool Scarf", ((TextView) open(a).findViewById(R.id.tvView_product_name)).getText().toString());
+        assertEquals("Wool Scarf", text(product(a), R.id.tvView_product_name));
     }
 
     // Job 10: an empty review is refused; a written one is stored and shown back on the product screen.
@@ -132,7 +123,7 @@ public class ProductTest extends StoreTest {
         ListView comments = (ListView) a.findViewById(R.id.lvView_product_comments);
         assertEquals(3, comments.getAdapter().getCount());
         until(() -> text(comments).contains("Fits well"));
-        assertEquals("3", ((TextView) a.findViewById(R.id.tvView_Rating)).getText().toString());
+        assertEquals("3", text(a, R.id.tvView_Rating));
     }
 
     // Job 11: the heart asks for login, then adds and removes the product in the store's wishlist.
@@ -141,9 +132,7 @@ public class ProductTest extends StoreTest {
         SingleProductDrawerActivity a = hotDeal(0);
         ImageView love = (ImageView) a.findViewById(R.id.ivView_product_love);
         love.performClick();
-        Intent login = shadowOf(a).getNextStartedActivity();
-        assertEquals(Login.class.getName(), login.getComponent().getClassName());
-        logIn(Robolectric.buildActivity(Login.class, login).setup().get());
+        logIn(open(a, Login.class));
         love.performClick();
         until(() -> shadowOf(love.getDrawable()).getCreatedFromResId() == R.drawable.love_red);
         assertEquals("[6,1]", wishlist());
@@ -183,11 +172,9 @@ public class ProductTest extends StoreTest {
         assertTrue(text(list).contains("$-29.70") && text(list).contains("$267.30"));
 
         nav.findViewById(R.id.bCartSideBar_checkout).performClick();
-        Intent login = shadowOf(nav).getNextStartedActivity();
-        assertEquals(Login.class.getName(), login.getComponent().getClassName());
-        Login l = Robolectric.buildActivity(Login.class, login).setup().get();
+        Login l = open(nav, Login.class);
         logIn(l);
-        shadowOf(nav).receiveResult(login, Activity.RESULT_OK, shadowOf(l).getResultIntent());
+        back(nav, l);
         nav.findViewById(R.id.bCartSideBar_checkout).performClick();
         assertEquals(CheckOutActivity.class.getName(), shadowOf(nav).getNextStartedActivity().getComponent().getClassName());
     }
@@ -199,7 +186,7 @@ public class ProductTest extends StoreTest {
         nav.findViewById(R.id.imgOffer).performClick();
         until(() -> nav.findViewById(R.id.lvShopItems) != null && ((ListView) nav.findViewById(R.id.lvShopItems)).getChildCount() > 0);
         ((ListView) nav.findViewById(R.id.lvShopItems)).getChildAt(0).findViewById(R.id.llsingle_item_col1).performClick();
-        SingleProductDrawerActivity a = open(nav);
+        SingleProductDrawerActivity a = product(nav);
         a.findViewById(R.id.bView_product_add_to_cart).performClick();
         until(() -> text(a.getWindow().getDecorView()).contains("Cart (1)"));
         pick(a, "Extras", 0);
@@ -284,13 +271,11 @@ public class ProductTest extends StoreTest {
     private SingleProductDrawerActivity hotDeal(int deal) {
         NavigationDrawer nav = home();
         strip(nav).getChildAt(deal).findViewById(R.id.llsingle_item_col1).performClick();
-        return open(nav);
+        return product(nav);
     }
 
-    private static SingleProductDrawerActivity open(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(SingleProductDrawerActivity.class.getName(), intent.getComponent().getClassName());
-        SingleProductDrawerActivity a = Robolectric.buildActivity(SingleProductDrawerActivity.class, intent).setup().get();
+    private static SingleProductDrawerActivity product(Activity from) {
+        SingleProductDrawerActivity a = open(from, SingleProductDrawerActivity.class);
         until(() -> ((TextView) a.findViewById(R.id.tvView_product_name)).length() > 0);
         return a;
     }
@@ -336,18 +321,5 @@ public class ProductTest extends StoreTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(text(((ViewGroup) v).getChildAt(i)));
         }
         return b.toString();
-    }
-
-    private JSONObject api(String... kv) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/kc_server.php").openConnection();
-        c.setDoOutput(true);
-        StringBuilder b = new StringBuilder("format=JSON&language=en&currency=USD");
-        for (int k = 0; k < kv.length; k += 2) b.append('&').append(kv[k]).append('=').append(URLEncoder.encode(kv[k + 1], "UTF-8"));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(b.toString().getBytes("UTF-8"));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-        }
     }
 }

@@ -113,8 +113,7 @@ public class ShopTest extends StoreTest {
         NavigationDrawer nav = launch();
         notebooks(nav);
         nav.findViewById(R.id.ll_filter).performClick();
-        Intent toGroup = shadowOf(nav).getNextStartedActivityForResult().intent;
-        Activity group = Robolectric.buildActivity(FilterGroupActivity.class, toGroup).setup().get();
+        Activity group = open(nav, FilterGroupActivity.class);
         ListView groups = (ListView) group.findViewById(R.id.lv_filter);
         assertEquals(3, groups.getAdapter().getCount());
 
@@ -136,8 +135,7 @@ public class ShopTest extends StoreTest {
         until(() -> names(list(nav)).equals(narrowed));
 
         nav.findViewById(R.id.ll_filter).performClick();
-        Intent again = shadowOf(nav).getNextStartedActivityForResult().intent;
-        Activity reset = Robolectric.buildActivity(FilterGroupActivity.class, again).setup().get();
+        Activity reset = open(nav, FilterGroupActivity.class);
         assertEquals("Red", groupText((ListView) reset.findViewById(R.id.lv_filter), 1));
         reset.findViewById(R.id.tv_reset).performClick();
         back(nav, reset);
@@ -163,9 +161,8 @@ public class ShopTest extends StoreTest {
         NavigationDrawer nav = launch();
         SearchView box = find(nav.getWindow().getDecorView(), SearchView.class);
         box.setQuery("phone", true);
-        Intent intent = shadowOf(nav).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEARCH, intent.getAction());
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        SearchActivity search = open(nav, SearchActivity.class);
+        assertEquals(Intent.ACTION_SEARCH, search.getIntent().getAction());
         assertEquals("Search", search.getActionBar().getTitle().toString());
         assertEquals("phone", text(search, R.id.tvSearch_querry));
         until(() -> list(search).getAdapter() != null);
@@ -215,8 +212,7 @@ public class ShopTest extends StoreTest {
         assertPrice(lv, 5, false, "$7.00", null);
 
         nav.findViewById(R.id.ll_filter).performClick();
-        Intent toGroup = shadowOf(nav).getNextStartedActivityForResult().intent;
-        Activity group = Robolectric.buildActivity(FilterGroupActivity.class, toGroup).setup().get();
+        Activity group = open(nav, FilterGroupActivity.class);
         ListView groups = (ListView) group.findViewById(R.id.lv_filter);
         groups.performItemClick(groups.getChildAt(0), 0, 0);
         Activity price = pick(group, FilterPriceActivity.class, "$0 -- $10", "$10 -- $25");
@@ -227,8 +223,7 @@ public class ShopTest extends StoreTest {
         group.findViewById(R.id.tv_apply_filter).performClick();
         back(nav, group);
         nav.findViewById(R.id.ll_filter).performClick();
-        Intent again = shadowOf(nav).getNextStartedActivityForResult().intent;
-        Activity stored = Robolectric.buildActivity(FilterGroupActivity.class, again).setup().get();
+        Activity stored = open(nav, FilterGroupActivity.class);
         assertEquals("$0 -- $10, $10 -- $25", groupText((ListView) stored.findViewById(R.id.lv_filter), 0));
     }
 
@@ -263,20 +258,13 @@ public class ShopTest extends StoreTest {
     }
 
     private Activity pick(Activity group, Class<? extends Activity> cls, String... option) {
-        Intent intent = shadowOf(group).getNextStartedActivityForResult().intent;
-        Activity screen = Robolectric.buildActivity(cls, intent).setup().get();
+        Activity screen = open(group, cls);
         ListView options = list(screen);
         for (int i = 0; i < options.getChildCount(); i++) {
             TextView box = (TextView) options.getChildAt(i).findViewById(R.id.chk);
             if (List.of(option).contains(box.getText().toString())) box.performClick();
         }
         return screen;
-    }
-
-    private static void back(Activity to, Activity from) {
-        assertTrue(from.isFinishing());
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String groupText(ListView groups, int position) {
@@ -293,10 +281,6 @@ public class ShopTest extends StoreTest {
 
     private static int count(Activity a, int id) {
         return ((AbsListView) a.findViewById(id)).getAdapter().getCount();
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
     }
 
     private static String text(View v, int id) {

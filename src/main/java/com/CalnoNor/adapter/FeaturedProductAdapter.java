@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.CalnoNor.NavigationDrawer;
@@ -61,6 +62,7 @@ public class FeaturedProductAdapter extends BaseAdapter {
         TextView tvName1 = (TextView) v.findViewById(R.id.tvshop_single_name1);
         TextView tvPrice1 = (TextView) v.findViewById(R.id.tvshop_single_price1);
         TextView tvPrice1Special = (TextView) v.findViewById(R.id.tvshop_single_price1_special);
+        RatingBar rbRate1 = (RatingBar) v.findViewById(R.id.rbshop_single_rate1);
 
         final HoteDealItem item = items.get(position);
 
@@ -75,6 +77,7 @@ public class FeaturedProductAdapter extends BaseAdapter {
         });
 
         tvName1.setText(item.name);
+        rbRate1.setRating(Float.parseFloat(item.rating));
         tvPrice1.setText(Html.fromHtml(Const.strCurrency
                 + Const.format.format(Double.parseDouble(item.price))));
 
