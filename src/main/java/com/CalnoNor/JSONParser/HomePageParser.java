@@ -11,87 +11,65 @@ import com.CalnoNor.model.SpecialBannerlist;
 
 import java.util.ArrayList;
 
+import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
-import org.json.JSONObject;
 
 /**
  * Reads the sections of a KanCart.HomeScreen.Get answer. A section that fails to parse is
  * returned as null (lists: empty).
  */
 public class HomePageParser {
-    private JSONObject info;
+    private JsonNode info;
     private ObjectMapper objectMapper = new ObjectMapper();
 
     public HomePageParser(Context context, String strHomeScreen) {
         try {
-            info = new JSONObject(strHomeScreen).getJSONObject("info");
+            info = objectMapper.readTree(strHomeScreen).get("info");
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public ArrayList<Banner_images> getBannerImages() {
-        ArrayList<Banner_images> banners = new ArrayList<Banner_images>();
-        try {
-            banners = objectMapper.readValue(info.getJSONArray("banner_images").toString(),
-                    objectMapper.getTypeFactory().constructCollectionType(ArrayList.class, Banner_images.class));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return banners;
+        return list("banner_images", Banner_images.class);
     }
 
     public ArrayList<BannerConfig> getBannerConfig() {
-        ArrayList<BannerConfig> bannerConfig = new ArrayList<BannerConfig>();
-        try {
-            bannerConfig = objectMapper.readValue(info.getJSONArray("banner_config").toString(),
-                    objectMapper.getTypeFactory().constructCollectionType(ArrayList.class, BannerConfig.class));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return bannerConfig;
+        return list("banner_config", BannerConfig.class);
     }
 
     public SpecialBannerlist getSpecialBannerlist() {
-        SpecialBannerlist specialBanners = null;
-        try {
-            specialBanners = objectMapper.readValue(info.getJSONObject("special_banners").toString(),
-                    SpecialBannerlist.class);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return specialBanners;
+        return section("special_banners", SpecialBannerlist.class);
     }
 
     public CategoryOffer getCatgoryoffer() {
-        CategoryOffer categoryOffer = null;
-        try {
-            categoryOffer = objectMapper.readValue(info.getJSONObject("category_offers").toString(),
-                    CategoryOffer.class);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return categoryOffer;
+        return section("category_offers", CategoryOffer.class);
     }
 
     public PopularCategory getPopularCategories() {
-        PopularCategory popularCategory = null;
-        try {
-            popularCategory = objectMapper.readValue(info.getJSONObject("popular_categories").toString(),
-                    PopularCategory.class);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return popularCategory;
+        return section("popular_categories", PopularCategory.class);
     }
 
     public HotDeal getHotDeal() {
-        HotDeal hotDeal = null;
+        return section("hot_deals", HotDeal.class);
+    }
+
+    private <T> ArrayList<T> list(String key, Class<T> type) {
         try {
-            hotDeal = objectMapper.readValue(info.getJSONObject("hot_deals").toString(), HotDeal.class);
+            return objectMapper.readValue(info.get(key),
+                    objectMapper.getTypeFactory().constructCollectionType(ArrayList.class, type));
         } catch (Exception e) {
             e.printStackTrace();
+            return new ArrayList<T>();
         }
-        return hotDeal;
+    }
+
+    private <T> T section(String key, Class<T> type) {
+        try {
+            return objectMapper.readValue(info.get(key), type);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 }

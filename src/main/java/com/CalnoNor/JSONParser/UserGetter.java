@@ -10,6 +10,7 @@ import com.CalnoNor.model.wishlist;
 
 import java.util.ArrayList;
 
+import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.json.JSONObject;
 
@@ -18,92 +19,59 @@ public class UserGetter {
     private ObjectMapper objectMapper = new ObjectMapper();
 
     public ArrayList<Currency> getCurrency(String info) {
-        ArrayList<Currency> currencies = new ArrayList<Currency>();
-        try {
-            currencies = objectMapper.readValue(new JSONObject(info).getJSONArray("currencies").toString(),
-                    objectMapper.getTypeFactory().constructCollectionType(ArrayList.class, Currency.class));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return currencies;
+        return list(info, "currencies", Currency.class);
     }
 
     public ArrayList<Language> getLanguages(String info) {
-        ArrayList<Language> languages = new ArrayList<Language>();
-        try {
-            languages = objectMapper.readValue(new JSONObject(info).getJSONArray("languages").toString(),
-                    objectMapper.getTypeFactory().constructCollectionType(ArrayList.class, Language.class));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return languages;
+        return list(info, "languages", Language.class);
     }
 
     public ArrayList<wishlist> getWishlist(JSONObject info) {
-        ArrayList<wishlist> wishlists = new ArrayList<wishlist>();
-        try {
-            wishlists = objectMapper.readValue(info.getJSONArray("wishlist").toString(),
-                    objectMapper.getTypeFactory().constructCollectionType(ArrayList.class, wishlist.class));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return wishlists;
+        return list(info.toString(), "wishlist", wishlist.class);
     }
 
     public ArrayList<Place> getPlaces(JSONObject info) {
-        ArrayList<Place> places = new ArrayList<Place>();
-        try {
-            places = objectMapper.readValue(info.getJSONArray("addresses").toString(),
-                    objectMapper.getTypeFactory().constructCollectionType(ArrayList.class, Place.class));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return places;
+        return list(info.toString(), "addresses", Place.class);
     }
 
     /** One address object. */
     public Place getPlace1(JSONObject address) {
-        Place place = null;
-        try {
-            place = objectMapper.readValue(address.toString(), Place.class);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return place;
+        return one(address.toString(), Place.class);
     }
 
     /** One payment method object. */
     public PaymentMethodModel getPaymentMethod(String paymentMethod) {
-        PaymentMethodModel method = null;
-        try {
-            method = objectMapper.readValue(paymentMethod, PaymentMethodModel.class);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return method;
+        return one(paymentMethod, PaymentMethodModel.class);
     }
 
     /** A cart_items array. */
     public ArrayList<CartItems> getCartItems(String cartItems) {
-        ArrayList<CartItems> items = new ArrayList<CartItems>();
-        try {
-            items = objectMapper.readValue(cartItems,
-                    objectMapper.getTypeFactory().constructCollectionType(ArrayList.class, CartItems.class));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return items;
+        return list(cartItems, null, CartItems.class);
     }
 
     /** A price_infos array. */
     public ArrayList<Total> getCartTotal(String priceInfos) {
-        ArrayList<Total> totals = new ArrayList<Total>();
+        return list(priceInfos, null, Total.class);
+    }
+
+    /** The array under key (or the whole text when key is null); empty when it can't be read. */
+    private <T> ArrayList<T> list(String json, String key, Class<T> type) {
         try {
-            totals = objectMapper.readValue(priceInfos,
-                    objectMapper.getTypeFactory().constructCollectionType(ArrayList.class, Total.class));
+            JsonNode node = objectMapper.readTree(json);
+            return objectMapper.readValue(key == null ? node : node.get(key),
+                    objectMapper.getTypeFactory().constructCollectionType(ArrayList.class, type));
         } catch (Exception e) {
             e.printStackTrace();
+            return new ArrayList<T>();
         }
-        return totals;
+    }
+
+    private <T> T one(String json, Class<T> type) {
+        try {
+            return objectMapper.readValue(json, type);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 }
