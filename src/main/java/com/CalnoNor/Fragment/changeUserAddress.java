@@ -145,33 +145,12 @@ public class changeUserAddress extends Activity implements View.OnClickListener 
 		COMPANY = editTextCompany.getText().toString().trim();
 		STATE = editTextState.getText().toString().trim();
 		// Check for required fields
-		if (FNAME.equals("")) {
-			appayValidation(editTextFname);
-			validation_flag = false;
-		}
-		if (LNAME.equals("")) {
-			appayValidation(editTextLName);
-			validation_flag = false;
-		}
-		if (TELEPHONE.equals("")) {
-			appayValidation(editTextTelphone);
-			validation_flag = false;
-		}
-		if (ADDRESS1.equals("")) {
-			appayValidation(editTextAdd1);
-			validation_flag = false;
-		}
-		if (CITY.equals("")) {
-			appayValidation(editTextCity);
-			validation_flag = false;
-		}
-		if (POSTAL_CODE.equals("")) {
-			appayValidation(editTextPinCode);
-			validation_flag = false;
-		}
-		if (STATE.equals("")) {
-			appayValidation(editTextState);
-			validation_flag = false;
+		for (EditText required : new EditText[] { editTextFname, editTextLName, editTextTelphone,
+				editTextAdd1, editTextCity, editTextPinCode, editTextState }) {
+			if (required.getText().toString().trim().equals("")) {
+				appayValidation(required);
+				validation_flag = false;
+			}
 		}
 		if (!validation_flag) {
 			new ErrorParser(this).showTextError("* A required field was not filled ! ");
