@@ -752,7 +752,7 @@ public class SingleProductActivity extends Fragment {
 		Option op;
 
 		for (Option selectedOption : selectOption) {
-			if (selectedOption.sku_id == options.sku_id) {
+			if (selectedOption.sku_id.equals(options.sku_id)) {
 				add_Flag = false;
 				if (options.mode.matches("radio|select")) {
 					ArrayList<OptionValue> op_value = new ArrayList<OptionValue>();
@@ -798,7 +798,7 @@ public class SingleProductActivity extends Fragment {
 		Option op;
 
 		for (Option selectedOption : selectOption) {
-			if (selectedOption.sku_id == options.sku_id) {
+			if (selectedOption.sku_id.equals(options.sku_id)) {
 				add_Flag = false;
 
 				selectedOption.value = Value;
@@ -963,7 +963,7 @@ public class SingleProductActivity extends Fragment {
 			font_light = Typeface.createFromAsset(context.getAssets(), "fonts/HelveticaNeueLTPro-Lt.otf");
 
 			for (Option selectedOption : selectOption) {
-				if (selectedOption.sku_id == options.sku_id) {
+				if (selectedOption.sku_id.equals(options.sku_id)) {
 					if (options.mode.equals("multiple_select")) {
 						selectedCheckbox = selectedOption.values;
 					} else {

@@ -73,14 +73,21 @@ public class ProductTest extends StoreTest {
         assertTrue(((RadioButton) popup().getChildAt(1).findViewById(R.id.rdo)).isChecked());
     }
 
-    // Job 8: a required option left empty is refused; chosen, the product goes to the cart and the count follows.
+    // Job 8: a required option left empty is refused; chosen, and changed after Similar and back, the product goes
+    // to the cart with the last pick and the count follows.
     @Test
     public void addToCartRefusesAnEmptyRequiredOptionThenAdds() throws Exception {
         SingleProductDrawerActivity a = hotDeal(2);
         a.findViewById(R.id.bView_product_add_to_cart).performClick();
         assertEquals("Storage required!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, cart("").getInt("cart_items_count"));
+        pick(a, "Storage", 0);
+        a.findViewById(R.id.bView_product_similar).performClick();
+        until(() -> a.findViewById(R.id.lvShopItems) != null);
+        a.onBackPressed();
+        until(() -> a.findViewById(R.id.lvoption) != null && ((ViewGroup) a.findViewById(R.id.lvoption)).getChildCount() > 0);
         pick(a, "Storage", 1);
+        assertEquals("128 GB", option(a, "Storage").getText().toString());
         a.findViewById(R.id.bView_product_add_to_cart).performClick();
         until(() -> text(a.getWindow().getDecorView()).contains("Cart (1)"));
         assertEquals("Smartphone X added in cart", ShadowToast.getTextOfLatestToast());
