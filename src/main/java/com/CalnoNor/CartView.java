@@ -212,7 +212,7 @@ public class CartView extends Fragment implements View.OnClickListener {
 		params.put("format", "JSON");
 		params.put("currency", Const.strCurrencyCode);
 		
-		AppController.getInstance().client.post("http://api.example/calnonor/zenapp/zencartapi/kc_server.php", params, new AsyncHttpResponseHandler() {
+		AppController.getInstance().client.post("https://api.example/calnonor/zenapp/zencartapi/kc_server.php", params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onStart() {
@@ -291,7 +291,7 @@ public class CartView extends Fragment implements View.OnClickListener {
 		params.put("format", "JSON");
 		params.put("currency", Const.strCurrencyCode);
 		
-		AppController.getInstance().client.post("http://api.example/calnonor/zenapp/zencartapi/kc_server.php", params, new AsyncHttpResponseHandler() {
+		AppController.getInstance().client.post("https://api.example/calnonor/zenapp/zencartapi/kc_server.php", params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onStart() {

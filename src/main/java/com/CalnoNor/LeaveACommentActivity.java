@@ -95,7 +95,7 @@ public class LeaveACommentActivity extends Fragment implements
         params.put("currency", Const.strCurrencyCode);
 
 
-        AppController.getInstance().client.post("http://store.example/calnonor/zenapp/zencartapi/kc_server.php", params, new AsyncHttpResponseHandler() {
+        AppController.getInstance().client.post("https://store.example/calnonor/zenapp/zencartapi/kc_server.php", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 // called before request is started

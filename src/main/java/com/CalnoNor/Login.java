@@ -80,7 +80,7 @@ public class Login extends Activity implements View.OnClickListener {
         params.put("language", Const.strLanguage);
         params.put("format", "JSON");
         params.put("currency", Const.strCurrencyCode);
-        AppController.getInstance().client.post("http://shop.example/api/kc_server.php", params, new AsyncHttpResponseHandler() {
+        AppController.getInstance().client.post("https://shop.example/api/kc_server.php", params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {

@@ -220,7 +220,7 @@ public class NavigationDrawer extends ActionBarActivity {
         params.put("language", Const.strLanguage);
         params.put("format", "JSON");
         params.put("currency", Const.strCurrencyCode);
-        AppController.getInstance().client.post("http://shop.example/api/kc_server.php", params, new AsyncHttpResponseHandler() {
+        AppController.getInstance().client.post("https://shop.example/api/kc_server.php", params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] res) {

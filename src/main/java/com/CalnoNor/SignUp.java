@@ -242,7 +242,7 @@ public class SignUp extends Activity implements View.OnClickListener {
             params.put("language", Const.strLanguage);
             params.put("format", "JSON");
             params.put("currency", Const.strCurrencyCode);
-            AppController.getInstance().client.post("http://shop.example/api/kc_server.php", params, new AsyncHttpResponseHandler() {
+            AppController.getInstance().client.post("https://shop.example/api/kc_server.php", params, new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onStart() {
@@ -289,7 +289,7 @@ public class SignUp extends Activity implements View.OnClickListener {
         params.put("language", Const.strLanguage);
         params.put("format", "JSON");
         params.put("currency", Const.strCurrencyCode);
-        AppController.getInstance().client.post("http://shop.example/api/kc_server.php", params, new AsyncHttpResponseHandler() {
+        AppController.getInstance().client.post("https://shop.example/api/kc_server.php", params, new AsyncHttpResponseHandler() {
 
             @SuppressWarnings("deprecation")
             @Override
@@ -359,7 +359,7 @@ public class SignUp extends Activity implements View.OnClickListener {
         params.put("address2", ADDRESS2);
         params.put("state", STATE);
         params.put("country_id", countries.get(spCountry.getSelectedItemPosition()).country_id + "");
-        AppController.getInstance().client.post("http://shop.example/api/kc_server.php", params, new AsyncHttpResponseHandler() {
+        AppController.getInstance().client.post("https://shop.example/api/kc_server.php", params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {

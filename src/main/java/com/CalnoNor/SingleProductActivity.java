@@ -500,7 +500,7 @@ public class SingleProductActivity extends Fragment {
 		Log.d(TAG, "Sku: " + skuJson);
 		params.put("skus", skuJson);
 
-		AppController.getInstance().client.post("http://shop.example/zencartapi/kc_server.php", params, new AsyncHttpResponseHandler() {
+		AppController.getInstance().client.post("https://shop.example/zencartapi/kc_server.php", params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
@@ -846,7 +846,7 @@ public class SingleProductActivity extends Fragment {
 		params.put("format", "JSON");
 		params.put("currency", Const.strCurrencyCode);
 
-		AppController.getInstance().client.post("http://shop.example/zencartapi/kc_server.php", params, new AsyncHttpResponseHandler() {
+		AppController.getInstance().client.post("https://shop.example/zencartapi/kc_server.php", params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {

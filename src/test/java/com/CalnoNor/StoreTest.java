@@ -1,6 +1,7 @@
 package com.CalnoNor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.CalnoNor.volley.AppController;
 import com.CalnoNor.volley.Const;
 
 import java.io.InputStream;
@@ -16,6 +18,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.conn.routing.HttpRoutePlanner;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +42,8 @@ import stubserver.StoreServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public abstract class StoreTest {
     protected StoreServer server;
+    /** Requests that sent a session or password over plain http. */
+    private final List<String> cleartext = new ArrayList<>();
 
     @Before
     public void startServer() {
@@ -42,6 +53,19 @@ public abstract class StoreTest {
         Const.strCurrencyCode = "USD";
         Const.strCurrency = "$";
         Const.VIEW_TYPE = 0;
+        DefaultHttpClient http = (DefaultHttpClient) AppController.getInstance().client.getHttpClient();
+        HttpRoutePlanner routes = http.getRoutePlanner();
+        http.setRoutePlanner((target, request, context) -> {
+            if (target.getSchemeName().equals("http") && request instanceof HttpEntityEnclosingRequest) {
+                try {
+                    String form = EntityUtils.toString(((HttpEntityEnclosingRequest) request).getEntity());
+                    if (form.matches("(.*&)?(session|pwd)=.*")) cleartext.add(form);
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return routes.determineRoute(target, request, context);
+        });
     }
 
     @After
@@ -49,6 +73,7 @@ public abstract class StoreTest {
         Crouton.cancelAllCroutons();
         System.clearProperty("calnonor.server");
         server.stop();
+        assertTrue("session or password over http: " + cleartext, cleartext.isEmpty());
     }
 
     protected static void until(java.util.function.BooleanSupplier done) {

@@ -78,7 +78,7 @@ public class ChangeWishlist extends Fragment {
 
 		params.put("format", "JSON");
 		params.put("currency", Const.strCurrencyCode);
-		AppController.getInstance().client.post("http://shop.example/kc_server.php", params,
+		AppController.getInstance().client.post("https://shop.example/kc_server.php", params,
 				new AsyncHttpResponseHandler() {
 
 					@Override

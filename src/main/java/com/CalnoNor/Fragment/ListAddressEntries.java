@@ -115,7 +115,7 @@ public class ListAddressEntries extends Fragment {
 		params.put("language", "EN");
 		params.put("format", "JSON");
 		params.put("currency", Const.strCurrencyCode);
-		AppController.getInstance().client.post("http://shop.example/kc_server.php", params,
+		AppController.getInstance().client.post("https://shop.example/kc_server.php", params,
 				new AsyncHttpResponseHandler() {
 
 					@Override

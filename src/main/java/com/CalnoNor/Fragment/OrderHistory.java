@@ -81,7 +81,7 @@ public class OrderHistory extends Fragment {
 
 			getResources().getString(R.string.pre_currencyCode), Const.strCurrencyCode);
 
-			AppController.getInstance().client.post("http://shop.example/kc_server.php", params,
+			AppController.getInstance().client.post("https://shop.example/kc_server.php", params,
 					new AsyncHttpResponseHandler() {
 
 						@Override

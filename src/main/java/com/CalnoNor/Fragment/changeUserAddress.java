@@ -186,7 +186,7 @@ public class changeUserAddress extends Activity implements View.OnClickListener 
 		params.put("language", Const.strLanguage);
 		params.put("format", "JSON");
 		params.put("currency", Const.strCurrencyCode);
-		AppController.getInstance().client.post("http://shop.example/kc_server.php", params,
+		AppController.getInstance().client.post("https://shop.example/kc_server.php", params,
 				new AsyncHttpResponseHandler() {
 
 					@Override

@@ -224,7 +224,7 @@ public class CheckOutActivity extends ActionBarActivity implements View.OnClickL
 		param.put("currency", Const.strCurrencyCode);
 		param.put("token",Token);
 		
-		AppController.getInstance().client.post("http://shop.example/zencartapi/kc_server.php", param, new AsyncHttpResponseHandler() {
+		AppController.getInstance().client.post("https://shop.example/zencartapi/kc_server.php", param, new AsyncHttpResponseHandler() {
 
 					@Override
 					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
@@ -356,7 +356,7 @@ public class CheckOutActivity extends ActionBarActivity implements View.OnClickL
 		param.put("language", Const.strLanguage);
 		param.put("format", "JSON");
 		param.put("currency", Const.strCurrencyCode);
-		AppController.getInstance().client.post("http://shop.example/zencartapi/kc_server.php", param,
+		AppController.getInstance().client.post("https://shop.example/zencartapi/kc_server.php", param,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -528,7 +528,7 @@ public class CheckOutActivity extends ActionBarActivity implements View.OnClickL
 					param.put("authorizenet_aim_cc_cvv", strCardCvc);
 				}
 	
-		AppController.getInstance().client.post("http://shop.example/zencartapi/kc_server.php", param,
+		AppController.getInstance().client.post("https://shop.example/zencartapi/kc_server.php", param,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -599,7 +599,7 @@ public class CheckOutActivity extends ActionBarActivity implements View.OnClickL
 		param.put("language", Const.strLanguage);
 		param.put("format", "JSON");
 		param.put("currency", Const.strCurrencyCode);
-		AppController.getInstance().client.post("http://shop.example/zencartapi/kc_server.php", param,
+		AppController.getInstance().client.post("https://shop.example/zencartapi/kc_server.php", param,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -660,7 +660,7 @@ public class CheckOutActivity extends ActionBarActivity implements View.OnClickL
 		param.put("language", Const.strLanguage);
 		param.put("format", "JSON");
 		param.put("currency", Const.strCurrencyCode);
-		AppController.getInstance().client.post("http://shop.example/zencartapi/kc_server.php", param,
+		AppController.getInstance().client.post("https://shop.example/zencartapi/kc_server.php", param,
 				new AsyncHttpResponseHandler() {
 
 					@Override

@@ -81,7 +81,7 @@ public class DeliveryMethod extends ActionBarActivity {
 		param.put("format", "JSON");
 		param.put("currency", Const.strCurrencyCode);
 		param.put("shipping_method_id", shippingMethodId);
-		AppController.getInstance().client.post("http://shop.example/zencartapi/kc_server.php", param,
+		AppController.getInstance().client.post("https://shop.example/zencartapi/kc_server.php", param,
 				new AsyncHttpResponseHandler() {
 
 					@Override

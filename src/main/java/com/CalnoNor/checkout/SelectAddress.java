@@ -72,7 +72,7 @@ public class SelectAddress extends ActionBarActivity {
 		param.put("language", Const.strLanguage);
 		param.put("format", "JSON");
 		param.put("currency", Const.strCurrencyCode);
-		AppController.getInstance().client.post("http://shop.example/zencartapi/kc_server.php", param,
+		AppController.getInstance().client.post("https://shop.example/zencartapi/kc_server.php", param,
 				new AsyncHttpResponseHandler() {
 
 					@Override

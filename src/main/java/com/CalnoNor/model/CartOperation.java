@@ -44,7 +44,7 @@ public class CartOperation {
         params.put("format", "JSON");
         params.put("currency", Const.strCurrencyCode);
 
-        AppController.getInstance().client.post("http://shop.example/demo/calnonor/zenapp/zencartapi/kc_server.php", params, new AsyncHttpResponseHandler() {
+        AppController.getInstance().client.post("https://shop.example/demo/calnonor/zenapp/zencartapi/kc_server.php", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 String res;
@@ -96,7 +96,7 @@ public class CartOperation {
         params.put("language", Const.strLanguage);
         params.put("format", "JSON");
         params.put("currency", Const.strCurrencyCode);
-        AppController.getInstance().client.post("http://shop.example/demo/calnonor/zenapp/zencartapi/kc_server.php", params, new AsyncHttpResponseHandler() {
+        AppController.getInstance().client.post("https://shop.example/demo/calnonor/zenapp/zencartapi/kc_server.php", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 String res;
@@ -145,7 +145,7 @@ public class CartOperation {
         params.put("language", Const.strLanguage);
         params.put("format", "JSON");
         params.put("currency", Const.strCurrencyCode);
-        AppController.getInstance().client.post("http://shop.example/demo/calnonor/zenapp/zencartapi/kc_server.php", params, new AsyncHttpResponseHandler() {
+        AppController.getInstance().client.post("https://shop.example/demo/calnonor/zenapp/zencartapi/kc_server.php", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 String res;

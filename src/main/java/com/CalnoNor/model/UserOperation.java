@@ -40,7 +40,7 @@ public class UserOperation {
         params.put("format", "JSON");
         params.put("currency", Const.strCurrencyCode);
 
-        AppController.getInstance().client.post("http://shop.example/demo/calnonor/zenapp/zencartapi/kc_server.php", params, new AsyncHttpResponseHandler() {
+        AppController.getInstance().client.post("https://shop.example/demo/calnonor/zenapp/zencartapi/kc_server.php", params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
