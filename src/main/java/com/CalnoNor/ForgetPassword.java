@@ -75,11 +75,12 @@ public class ForgetPassword extends Activity implements View.OnClickListener {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
+                new ErrorParser(ForgetPassword.this).showTextError(getString(R.string.request_failed));
             }
 
             @Override
             public void onFinish() {
-                pDialog.hide();
+                pDialog.dismiss();
             }
         });
     }

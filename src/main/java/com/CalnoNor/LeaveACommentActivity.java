@@ -32,11 +32,17 @@ public class LeaveACommentActivity extends Fragment implements
 
     private int ITEM_ID;
 
+    public LeaveACommentActivity() {
+    }
+
     public LeaveACommentActivity(SingleProductDrawerActivity context,
                                  int ITEM_ID) {
         super();
         this.context = context;
         this.ITEM_ID = ITEM_ID;
+        Bundle args = new Bundle();
+        args.putInt("ITEM_ID", ITEM_ID);
+        setArguments(args);
 
 
     }
@@ -44,6 +50,8 @@ public class LeaveACommentActivity extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        context = (SingleProductDrawerActivity) getActivity();
+        ITEM_ID = getArguments().getInt("ITEM_ID");
         View v = inflater.inflate(R.layout.leave_comment, container, false);
         edt_comment = (EditText) v.findViewById(R.id.editText_comment);
         ratin_product = (RatingBar) v.findViewById(R.id.ratinProduct);
@@ -110,7 +118,7 @@ public class LeaveACommentActivity extends Fragment implements
                     String res = new String(response);
                     jobj = new JSONObject(res);
                     if (jobj.getString("result").equals("success")) {
-                        Toast.makeText(context, " Review has been submitted to the webmaster for approval", 2000).show();
+                        Toast.makeText(context, " Review has been submitted to the webmaster for approval", Toast.LENGTH_SHORT).show();
                     } else {
                         jobj = jobj.getJSONObject("info");
                         new ErrorParser(context).showTextError(jobj.getString("err_msg"));
@@ -118,17 +126,19 @@ public class LeaveACommentActivity extends Fragment implements
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new ErrorParser(context).showTextError(context.getString(R.string.request_failed));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                new ErrorParser(context).showTextError(context.getString(R.string.request_failed));
             }
 
             @Override
             public void onFinish() {
                 // called when request is finished
-                pDialog.hide();
+                pDialog.dismiss();
             }
         });
 

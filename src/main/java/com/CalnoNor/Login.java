@@ -115,11 +115,12 @@ public class Login extends Activity implements View.OnClickListener {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
+                new ErrorParser(Login.this).showTextError(getString(R.string.request_failed));
             }
 
             @Override
             public void onFinish() {
-                pDialog.hide();
+                pDialog.dismiss();
             }
         });
     }

@@ -80,6 +80,7 @@ public class SignUp extends Activity implements View.OnClickListener {
                         setAdapter();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        new ErrorParser(SignUp.this).showTextError(getString(R.string.request_failed));
                     }
 
                 }
@@ -87,11 +88,12 @@ public class SignUp extends Activity implements View.OnClickListener {
                 @Override
                 public void onFailure(int statusCode, Header[] headers,
                                       byte[] responseBody, Throwable error) {
+                    new ErrorParser(SignUp.this).showTextError(getString(R.string.request_failed));
                 }
 
                 @Override
                 public void onFinish() {
-                    pDialog.hide();
+                    pDialog.dismiss();
                 }
             });
         } else {
@@ -200,6 +202,10 @@ public class SignUp extends Activity implements View.OnClickListener {
             appayValidation(editTextState);
             validation_flag = false;
         }
+        if (spCountry.getSelectedItemPosition() == Spinner.INVALID_POSITION) {
+            lv_address.setVisibility(View.VISIBLE);
+            validation_flag = false;
+        }
 
         if (PASSWORD1.equals("")) {
             lv_pass.setVisibility(View.VISIBLE);
@@ -215,7 +221,7 @@ public class SignUp extends Activity implements View.OnClickListener {
         if (validation_flag) {
             if (!PASSWORD1.equals(PASSWORD2)) {
                 new ErrorParser(this).showTextError("Password confirmation does not match password!");
-                validation_flag = false;
+                return;
             }
 
         }
@@ -271,11 +277,12 @@ public class SignUp extends Activity implements View.OnClickListener {
                 @Override
                 public void onFailure(int statusCode, Header[] headers,
                                       byte[] responseBody, Throwable error) {
+                    new ErrorParser(SignUp.this).showTextError(getString(R.string.request_failed));
                 }
 
                 @Override
                 public void onFinish() {
-                    pDialog.hide();
+                    pDialog.dismiss();
                 }
             });
         }
@@ -327,11 +334,12 @@ public class SignUp extends Activity implements View.OnClickListener {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
+                new ErrorParser(SignUp.this).showTextError(getString(R.string.request_failed));
             }
 
             @Override
             public void onFinish() {
-                pDialog.hide();
+                pDialog.dismiss();
             }
         });
     }
@@ -390,11 +398,12 @@ public class SignUp extends Activity implements View.OnClickListener {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
+                new ErrorParser(SignUp.this).showTextError(getString(R.string.request_failed));
             }
 
             @Override
             public void onFinish() {
-                pDialog.hide();
+                pDialog.dismiss();
             }
         });
     }

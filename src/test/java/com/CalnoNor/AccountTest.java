@@ -18,11 +18,13 @@ import android.widget.TextView;
 
 import com.CalnoNor.Fragment.ChangeWishlist;
 import com.CalnoNor.Fragment.ListAddressEntries;
+import com.CalnoNor.Fragment.OrderHistory;
 import com.CalnoNor.Fragment.changeUserAddress;
 import com.CalnoNor.Fragment.singleOrderHistory;
 import com.CalnoNor.volley.AppController;
 import com.CalnoNor.volley.Const;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -129,6 +131,41 @@ public class AccountTest extends StoreTest {
         assertEquals("ann@example.com", prefs().getString("pre_email", null));
         assertEquals("Boston", api("method", "KanCart.User.Addresses.Get", "session", AppController.getInstance().sessionKey)
                 .getJSONObject("info").getJSONArray("addresses").getJSONObject(0).getString("city"));
+    }
+
+    @Test // with no country list (the store unreachable) sign-up and the address form refuse to save, and say why
+    public void formsWithoutACountryListRefuseToSave() {
+        server.stop();
+        SignUp signUp = Robolectric.buildActivity(SignUp.class).setup().get();
+        changeUserAddress form = Robolectric.buildActivity(changeUserAddress.class, new Intent().putExtra("operation", "Add")).setup().get();
+        int[] ids = {R.id.et_fname, R.id.et_lname, R.id.et_Email, R.id.et_tel, R.id.et_address1, R.id.et_city, R.id.et_pin,
+                R.id.et_state, R.id.et_pass1, R.id.et_pass2};
+        String[] values = {"Ann", "Lee", "ann@example.com", "555-0111", "2 Side Road", "Boston", "02101", "MA", "pw1", "pw1"};
+        for (int i = 0; i < ids.length; i++) {
+            ((TextView) signUp.findViewById(ids[i])).setText(values[i]);
+            if (form.findViewById(ids[i]) != null) ((TextView) form.findViewById(ids[i])).setText(values[i]);
+        }
+        signUp.findViewById(R.id.btn_signup).performClick();
+        assertEquals("* A required field was not filled ! ", ShadowToast.getTextOfLatestToast());
+        form.findViewById(R.id.btn_save).performClick();
+        assertEquals("* A required field was not filled ! ", ShadowToast.getTextOfLatestToast());
+        until(() -> ShadowToast.shownToastCount() == 4);
+        assertTrue(ShadowToast.showedToast(signUp.getString(R.string.request_failed)));
+    }
+
+    @Test // the order history comes back after a recreate; an order it can't read leaves a blank row, not a crash
+    public void orderHistorySurvivesRecreateAndAnUnreadableOrder() throws Exception {
+        launch(true);
+        ActivityController<UserAccount> account = Robolectric.buildActivity(UserAccount.class).setup();
+        account.recreate();
+        ListView list = account.get().findViewById(R.id.lv_order_list);
+        until(() -> list.getAdapter() != null && list.getCount() == 1);
+        JSONArray orders = api("method", "KanCart.Orders.Get", "session", AppController.getInstance().sessionKey)
+                .getJSONObject("info").getJSONArray("orders");
+        orders.getJSONObject(0).put("shipping_method", new JSONArray());
+        OrderHistory history = (OrderHistory) account.get().getFragmentManager().findFragmentById(R.id.fl_account);
+        View row = history.new OrderHistoryAdapter(account.get(), orders).getView(0, null, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.tv_Orderno)).getText().toString());
     }
 
     @Test

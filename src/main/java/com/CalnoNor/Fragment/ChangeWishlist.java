@@ -125,7 +125,7 @@ public class ChangeWishlist extends Fragment {
 								tinydb.putListInt("love_ids", loveArray, getActivity());
 								}else
 								{
-									Toast.makeText(getActivity(), "Product are removed in wishlist", 2000).show();
+									Toast.makeText(getActivity(), "Product are removed in wishlist", Toast.LENGTH_SHORT).show();
 									ArrayList<Integer> loveArray = tinydb.getListInt("love_ids", getActivity());
 									loveArray.remove(new Integer(productID));
 									tinydb.putListInt("love_ids", loveArray, getActivity());

@@ -143,7 +143,7 @@ public class ListAddressEntries extends Fragment {
 								lv_history.setAdapter(adapter);
 								}else
 								{
-									Toast.makeText(getActivity(), "Address are removed", 2000).show();
+									Toast.makeText(getActivity(), "Address are removed", Toast.LENGTH_SHORT).show();
 									place.remove(index);
 									adapter = new OrderHistoryAdapter(getActivity(), place);
 									lv_history.setAdapter(adapter);
@@ -155,6 +155,8 @@ public class ListAddressEntries extends Fragment {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (getActivity() != null)
+								new ErrorParser(getActivity()).showTextError(getActivity().getString(R.string.request_failed));
 						}
 					}
 

@@ -42,6 +42,9 @@ public class OrderHistory extends Fragment {
 
 	private UserAccount context;
 
+	public OrderHistory() {
+	}
+
 	public OrderHistory(UserAccount context) {
 
 		this.context = context;
@@ -51,6 +54,7 @@ public class OrderHistory extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		context = (UserAccount) getActivity();
 
 		View v = inflater.inflate(R.layout.order_history, container, false);
 
@@ -121,6 +125,7 @@ public class OrderHistory extends Fragment {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								new ErrorParser(context).showTextError(context.getString(R.string.request_failed));
 							}
 						}
 
@@ -189,6 +194,8 @@ public class OrderHistory extends Fragment {
 			TextView tvStatus = (TextView) v.findViewById(R.id.tv_Status);
 			TextView tvTotals = (TextView) v.findViewById(R.id.tv_Total);
 			OrderDetails item = getItem(position);
+			if (item == null)
+				return v;
 			String orderId = item.order_id;
 			String strStatus = "";
 			String Date = "";

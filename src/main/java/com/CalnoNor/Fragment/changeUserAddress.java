@@ -76,11 +76,12 @@ public class changeUserAddress extends Activity implements View.OnClickListener 
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
 								byte[] responseBody, Throwable error) {
+							new ErrorParser(changeUserAddress.this).showTextError(getString(R.string.request_failed));
 						}
 
 						@Override
 						public void onFinish() {
-							pDialog.hide();
+							pDialog.dismiss();
 						}
 					});
 		} else {
@@ -152,6 +153,8 @@ public class changeUserAddress extends Activity implements View.OnClickListener 
 				validation_flag = false;
 			}
 		}
+		if (spCountry.getSelectedItemPosition() == Spinner.INVALID_POSITION)
+			validation_flag = false;
 		if (!validation_flag) {
 			new ErrorParser(this).showTextError("* A required field was not filled ! ");
 		} else {
@@ -222,11 +225,12 @@ public class changeUserAddress extends Activity implements View.OnClickListener 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
+						new ErrorParser(changeUserAddress.this).showTextError(getString(R.string.request_failed));
 					}
 
 					@Override
 					public void onFinish() {
-						pDialog.hide();
+						pDialog.dismiss();
 					}
 				});
 	}

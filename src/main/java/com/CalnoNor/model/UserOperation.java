@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
+import com.CalnoNor.JSONParser.ErrorParser;
 import com.CalnoNor.NavigationDrawer;
 import com.CalnoNor.R;
 import com.CalnoNor.utils.TinyDB;
@@ -50,7 +51,7 @@ public class UserOperation {
                     res = new String(response);
                     jobj = new JSONObject(res);
                     if (jobj.getString("result").equals("success")){
-                        Toast.makeText(context, "Sussesfully logout", 2000).show();
+                        Toast.makeText(context, "Sussesfully logout", Toast.LENGTH_SHORT).show();
                         NoSQL.with(context).using(user.class).bucketId("User").delete();
                         AppController.getInstance().cartItem = 0;
                         AppController.getInstance().isLogin = false;
@@ -69,6 +70,7 @@ public class UserOperation {
                 } catch (Exception e) {
                     // JSON error
                     e.printStackTrace();
+                    new ErrorParser(context).showTextError(context.getString(R.string.request_failed));
 
                 }
 
