@@ -391,7 +391,7 @@ public final class StoreServer {
         Map r = item(x);
         r.putAll(m("item_id", s(x.get("id")), "skus", ((List<Map>) x.getOrDefault("opts", List.of())).stream().map(o -> {
                     List<List> v = (List) o.getOrDefault("values", List.of());
-                    return m("sku_id", s(o.get("id")), "name", tr(o.get("name")), "mode", o.get("mode"), "allow_blank", o.get("req") != null,
+                    return m("sku_id", s(o.get("id")), "name", tr(o.get("name")), "mode", o.get("mode"), "allow_blank", o.get("req") == null,
                             "values", IntStream.range(0, v.size()).mapToObj(k -> m("value_id", s(k + 1), "name", tr(v.get(k).get(0)),
                                     "price", fmt(money(d(v.get(k).get(1)))), "is_default", false)).toList());
                 }).toList(), "display_skus", "", "main_pic_url", img(x, 1), "detail_description", s(x.get("desc")),

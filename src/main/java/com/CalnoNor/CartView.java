@@ -59,6 +59,9 @@ public class CartView extends Fragment implements View.OnClickListener {
 	private ErrorParser errrorParser;
 	public NavigationDrawer context;
 
+	public CartView() {
+	}
+
 	public CartView(NavigationDrawer context) {
 		this.context = context;
 		this.context.setTitle(this.context.getResources().getString(
@@ -68,6 +71,7 @@ public class CartView extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		context = (NavigationDrawer) getActivity();
 		Log.d(TAG, "onCreateView");
 		v = inflater.inflate(R.layout.cart_view, container, false);
 
@@ -118,7 +122,7 @@ public class CartView extends Fragment implements View.OnClickListener {
 			SelectCoupon();
 			break;
 		case R.id.bCartSideBar_checkout:
-			if (cart.cart_items != null) {
+			if (cart != null && cart.cart_items != null) {
 				if (AppController.getInstance().isLogin) {
 					CheckoutIntent = new Intent(context, CheckOutActivity.class);
 					startActivity(CheckoutIntent);
@@ -232,7 +236,7 @@ public class CartView extends Fragment implements View.OnClickListener {
 					JSONArray arrInfo = jobj.getJSONArray("info");
 					String msg = "";
 					msg = arrInfo.getJSONObject(0).getString("message");
-					Toast.makeText(context, msg, 2000).show();
+					Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 							
 					if (msg.equals("Coupon code apply sucessfully")) {
 						final CartOperation cart_operation = new CartOperation(
@@ -252,6 +256,7 @@ public class CartView extends Fragment implements View.OnClickListener {
 											edtCupon.setText("");
 										} catch (Exception e) {
 											e.printStackTrace();
+											new ErrorParser(context).showTextError(context.getString(R.string.request_failed));
 										}
 
 									}
@@ -275,7 +280,7 @@ public class CartView extends Fragment implements View.OnClickListener {
 
 			@Override
 			public void onFinish() {
-				pDialog.hide();
+				pDialog.dismiss();
 			}
 		});
 	}
@@ -316,19 +321,19 @@ public class CartView extends Fragment implements View.OnClickListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					new ErrorParser(context).showTextError(context.getString(R.string.request_failed));
 				}
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse,
 					Throwable error) {
-				
-				
+				new ErrorParser(context).showTextError(context.getString(R.string.request_failed));
 			}
 
 			@Override
 			public void onFinish() {
-				pDialog.hide();
+				pDialog.dismiss();
 			}
 		});
 	}
@@ -400,6 +405,7 @@ public class CartView extends Fragment implements View.OnClickListener {
 											edtCupon.setText("");
 										} catch (Exception e) {
 											e.printStackTrace();
+											new ErrorParser(context).showTextError(context.getString(R.string.request_failed));
 										}
 
 									}
@@ -503,7 +509,7 @@ public class CartView extends Fragment implements View.OnClickListener {
 													.getCartItems(strCart);
 											UpdateCart();
 										} catch (Exception e) {
-											
+											new ErrorParser(context).showTextError(context.getString(R.string.request_failed));
 										}
 		
 									}

@@ -32,14 +32,22 @@ public class SimilarActivity extends Fragment {
     private ItemDetails item;
     private ProgressDialog pDialog;
 
+    public SimilarActivity() {
+    }
+
     public SimilarActivity(SingleProductDrawerActivity context, ItemDetails item) {
         this.context = context;
         this.item = item;
+        Bundle args = new Bundle();
+        args.putSerializable("item", item);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        context = (SingleProductDrawerActivity) getActivity();
+        item = (ItemDetails) getArguments().getSerializable("item");
 
         View v = inflater.inflate(R.layout.similar, container, false);
         TextView tvRating = (TextView) v.findViewById(R.id.tvSimilar_Rating);
@@ -142,7 +150,7 @@ public class SimilarActivity extends Fragment {
             } else {
                 tvName1.setText(name.substring(0, 9) + "...");
             }
-            tvPrice1.setText((items.get(position * 2).original_price) + "");
+            tvPrice1.setText(Html.fromHtml(Const.strCurrency + Const.format.format(items.get(position * 2).price)));
             rbRate1.setRating(items.get(position * 2).rating_score);
             if (position * 2 + 1 != items.size()) {
 
@@ -152,7 +160,7 @@ public class SimilarActivity extends Fragment {
                 } else {
                     tvName2.setText(name.substring(0, 9) + "...");
                 }
-                tvPrice2.setText((items.get(position * 2 + 1).original_price) + "");
+                tvPrice2.setText(Html.fromHtml(Const.strCurrency + Const.format.format(items.get(position * 2 + 1).price)));
                 rbRate2.setRating(items.get(position * 2 + 1).rating_score);
                 AppController.getInstance().picasso.load(
                         items.get(position * 2 + 1).thumbnail_pic_url).fit().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).placeholder(R.drawable.logo1).into(ivImage2);

@@ -92,13 +92,21 @@ public class SingleProductActivity extends Fragment {
 	private Crouton msg;
 	private Style style;
 
+	public SingleProductActivity() {
+	}
+
 	public SingleProductActivity(SingleProductDrawerActivity context, int id) {
 		this.context = context;
 		this.id = id;
+		Bundle args = new Bundle();
+		args.putInt("id", id);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		context = (SingleProductDrawerActivity) getActivity();
+		id = getArguments().getInt("id");
 		View v = inflater.inflate(R.layout.view_product, container, false);
 		this.v = v;
 
@@ -175,12 +183,12 @@ public class SingleProductActivity extends Fragment {
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+					new ErrorParser(context).showTextError(context.getString(R.string.request_failed));
 				}
 
 				@Override
 				public void onFinish() {
-					pDialog.hide();
+					pDialog.dismiss();
 				}
 
 				@Override
@@ -392,11 +400,6 @@ public class SingleProductActivity extends Fragment {
 										startActivity(email);
 									} else {
 										if (checkValidation()) {
-											if (msg != null) {
-												msg.cancel();
-											}
-											msg = Crouton.makeText(context, item.item_title + " has been added to your shopping cart", style);
-											msg.show();
 											AddtoCart();
 										}
 									}
@@ -408,6 +411,7 @@ public class SingleProductActivity extends Fragment {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						new ErrorParser(context).showTextError(context.getString(R.string.request_failed));
 					}
 
 				}
@@ -424,7 +428,7 @@ public class SingleProductActivity extends Fragment {
 		Log.d("checkValidation", "selectOption size :: " + selectOption.size());
 		for (Option option : item.skus) {
 			if (option.mode.matches("select")) {
-				if (option.allow_blank) {
+				if (!option.allow_blank) {
 					if (!checkOptionID(option.sku_id)) {
 						flag = false;
 						String ErrorMsg = option.name + " required!";
@@ -504,12 +508,12 @@ public class SingleProductActivity extends Fragment {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+				new ErrorParser(context).showTextError(context.getString(R.string.request_failed));
 			}
 
 			@Override
 			public void onFinish() {
-				pDialog.hide();
+				pDialog.dismiss();
 			}
 
 			@Override
@@ -523,6 +527,11 @@ public class SingleProductActivity extends Fragment {
 					String res = new String(response);
 					JSONObject jobj = new JSONObject(res);
 					if (jobj.getString("result").equals("success")) {
+						if (msg != null) {
+							msg.cancel();
+						}
+						msg = Crouton.makeText(context, item.item_title + " has been added to your shopping cart", style);
+						msg.show();
 
 						Toast.makeText(context, item.item_title + " added in cart", 1).show();
 
@@ -707,7 +716,7 @@ public class SingleProductActivity extends Fragment {
 					String name;
 					boolean flag = false;
 					Log.d(TAG, "Position " + pos + " size " + lv_outer.getChildCount());
-					for (int i = 0; i < lv_outer.getChildCount(); i = i + 2) {
+					for (int i = 0; i < lv_outer.getChildCount(); i++) {
 
 						LinearLayout lv_inner = (LinearLayout) lv_outer.getChildAt(i);
 						for (int j = 0; j < lv_inner.getChildCount(); j = j + 2) {
@@ -789,7 +798,7 @@ public class SingleProductActivity extends Fragment {
 			op.values = op_value;
 			selectOption.add(op);
 		}
-		Log.d("Selection Size", selectOption.size() + " option size " + selectOption.get(0).values.size());
+		Log.d("Selection Size", selectOption.size() + " option size " + options.values.size());
 
 	}
 
@@ -884,7 +893,7 @@ public class SingleProductActivity extends Fragment {
 							msg = Crouton.makeText(context, item.item_title + " has been added to your Favorites", style);
 							msg.show();
 
-							Toast.makeText(context, "Successfully added in wishlist", 2000).show();
+							Toast.makeText(context, "Successfully added in wishlist", Toast.LENGTH_SHORT).show();
 
 						} else if (method.equals("KanCart.Wishlist.Remove")) {
 							ivLove.setImageResource(R.drawable.love);

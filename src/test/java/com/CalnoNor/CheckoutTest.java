@@ -104,7 +104,8 @@ public class CheckoutTest extends StoreTest {
         assertEquals("Flat Rate", text(co, R.id.tv_step4_body));
     }
 
-    @Test // no order: an empty cart can't check out, a declined card and a cancelled PayPal page place nothing
+    @Test // no order: an empty cart can't check out, a declined card and a cancelled PayPal page place nothing, an
+    // unreachable store is told
     public void refusals() throws Exception {
         NavigationDrawer nav = cart(0);
         nav.findViewById(R.id.bCartSideBar_checkout).performClick();
@@ -125,6 +126,11 @@ public class CheckoutTest extends StoreTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(ps).getResultCode());
         assertEquals(1, orders().length());
         assertEquals(1, info(api("method", "KanCart.ShoppingCart.Get", "session", session)).getInt("cart_items_count"));
+        pay(co, 2, "", null);
+        server.stop();
+        co.findViewById(R.id.btn_confirm).performClick();
+        until(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(co.isFinishing());
     }
 
     private NavigationDrawer cart(int n) throws Exception {

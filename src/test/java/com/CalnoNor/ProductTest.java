@@ -2,6 +2,7 @@ package com.CalnoNor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,12 +20,14 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.CalnoNor.checkout.CheckOutActivity;
+import com.CalnoNor.model.CartOperation;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,7 +109,8 @@ public class ProductTest extends StoreTest {
         ListView similar = (ListView) a.findViewById(R.id.lvShopItems);
         assertEquals(1, similar.getAdapter().getCount());
         String shown = text(similar);
-        assertTrue(shown, shown.contains("V-Neck T-...") && shown.contains("Wool Scar..."));
+        assertTrue(shown, shown.contains("V-Neck T-...") && shown.contains("Wool Scar...") && shown.contains("$17.50")
+                && shown.contains("$25.00"));
         similar.getChildAt(0).findViewById(R.id.llsingle_item_col2).performClick();
         assertEquals("Wool Scarf", text(product(a), R.id.tvView_product_name));
     }
@@ -237,6 +241,55 @@ public class ProductTest extends StoreTest {
         assertEquals(null, shadowOf(nav).getNextStartedActivity());
     }
 
+    // Rules: the product screen and Similar come back after a recreate; Similar shows the selling prices.
+    @Test
+    public void productAndSimilarComeBackAfterRecreate() {
+        SingleProductDrawerActivity a = hotDeal(2);
+        a.findViewById(R.id.bView_product_similar).performClick();
+        until(() -> a.findViewById(R.id.lvShopItems) != null && ((ListView) a.findViewById(R.id.lvShopItems)).getChildCount() > 0);
+        ((ListView) a.findViewById(R.id.lvShopItems)).getChildAt(0).findViewById(R.id.llsingle_item_col1).performClick();
+        ActivityController<SingleProductDrawerActivity> c = Robolectric.buildActivity(SingleProductDrawerActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup();
+        until(() -> text(c.get(), R.id.tvView_product_name).equals("Smartphone Mini"));
+        c.recreate();
+        until(() -> text(c.get(), R.id.tvView_product_name).equals("Smartphone Mini"));
+        c.get().findViewById(R.id.bView_product_similar).performClick();
+        until(() -> c.get().findViewById(R.id.lvShopItems) != null
+                && ((ListView) c.get().findViewById(R.id.lvShopItems)).getChildCount() > 0);
+        String shown = text(c.get().findViewById(R.id.lvShopItems));
+        assertTrue(shown, shown.contains("Smartphon...") && shown.contains("$449.00") && !shown.contains("499"));
+        c.recreate();
+        until(() -> text(c.get(), R.id.tvView_product_name).equals("Smartphone Mini"));
+    }
+
+    // Rules: the cart comes back after a recreate; a cart operation answers its own caller; with the store
+    // unreachable a removal is told as failed, and checkout before the cart has loaded is refused.
+    @Test
+    public void cartComesBackAfterRecreateAndTellsOfFailures() throws Exception {
+        api("method", "KanCart.ShoppingCart.Add", "item_id", "4");
+        ActivityController<NavigationDrawer> c = Robolectric.buildActivity(NavigationDrawer.class).setup();
+        c.get().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new CartView(c.get())).commitNow();
+        c.recreate();
+        NavigationDrawer nav = c.get();
+        ListView list = cartView(nav);
+        String[] got = new String[2];
+        CartOperation first = new CartOperation(nav);
+        first.setCartListener(r -> got[0] = r);
+        first.getCart();
+        new CartOperation(nav).setCartListener(r -> got[1] = r);
+        until(() -> got[0] != null || got[1] != null);
+        assertNull(got[1]);
+        server.stop();
+        list.getChildAt(0).findViewById(R.id.img_delete).performClick();
+        until(() -> ShadowToast.showedToast("Something went wrong. Please try again."));
+        assertTrue(text(list).contains("Denim Jacket"));
+        shadowOf(nav).clickMenuItem(R.id.action_cart);
+        shadowOf(Looper.getMainLooper()).idle();
+        nav.findViewById(R.id.bCartSideBar_checkout).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("There are no products in the cart"));
+        assertNull(shadowOf(nav).getNextStartedActivity());
+    }
+
     private ListView cartView(NavigationDrawer nav) {
         shadowOf(nav).clickMenuItem(R.id.action_cart);
         until(() -> nav.findViewById(R.id.lvMainNav_lvCart) != null
@@ -328,5 +381,23 @@ public class ProductTest extends StoreTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(text(((ViewGroup) v).getChildAt(i)));
         }
         return b.toString();
+    }
+
+    // Job 10: the review form comes back after a recreate; a review the store can't be reached for says so.
+    @Test
+    public void reviewFormSurvivesRecreateAndReportsAFailedPost() {
+        var c = Robolectric.buildActivity(SingleProductDrawerActivity.class, new android.content.Intent().putExtra("item_id", 5)).setup();
+        shadowOf(c.get()).clickMenuItem(R.id.action_review);
+        until(() -> c.get().findViewById(R.id.btnComment_save) != null);
+        c.recreate();
+        SingleProductDrawerActivity a = c.get();
+        until(() -> ((TextView) a.findViewById(R.id.tvView_product_name)).length() > 0);
+        shadowOf(a).clickMenuItem(R.id.action_review);
+        until(() -> a.findViewById(R.id.btnComment_save) != null);
+        ((EditText) a.findViewById(R.id.editText_comment)).setText("Fits well");
+        server.stop();
+        a.findViewById(R.id.btnComment_save).performClick();
+        until(() -> a.getString(R.string.request_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Fits well", ((EditText) a.findViewById(R.id.editText_comment)).getText().toString());
     }
 }

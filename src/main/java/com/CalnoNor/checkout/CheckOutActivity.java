@@ -230,6 +230,7 @@ public class CheckOutActivity extends ActionBarActivity implements View.OnClickL
 					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 							Throwable arg3) {
 						Log.d(TAG, "onFailure");
+						new ErrorParser(CheckOutActivity.this).showTextError(getString(R.string.request_failed));
 					}
 
 					@Override
@@ -535,6 +536,7 @@ public class CheckOutActivity extends ActionBarActivity implements View.OnClickL
 					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 							Throwable arg3) {
 						Log.d(TAG, "onFailure");
+						new ErrorParser(CheckOutActivity.this).showTextError(getString(R.string.request_failed));
 					}
 
 					@Override
@@ -646,7 +648,7 @@ public class CheckOutActivity extends ActionBarActivity implements View.OnClickL
 
 					@Override
 					public void onFinish() {
-						pDialog.hide();
+						pDialog.dismiss();
 					}
 				});
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.CalnoNor.JSONParser.ErrorParser;
+import com.CalnoNor.R;
 import com.CalnoNor.interfaces.ICartOperation;
 import com.CalnoNor.volley.AppController;
 import com.CalnoNor.volley.Const;
@@ -23,7 +24,7 @@ public class CartOperation {
     public ArrayList<CartItems> cartItems;
      boolean flag;
     ArrayList<Option> cartOption;
-    static ICartOperation cartListener;
+    ICartOperation cartListener;
     public CartOperation(Context c){
         pDialog = new  ProgressDialog(c);
         pDialog.setMessage("Loading...");
@@ -64,12 +65,14 @@ public class CartOperation {
                 } catch (Exception e) {
                     // JSON error
                     e.printStackTrace();
+                    new ErrorParser(context).showTextError(context.getString(R.string.request_failed));
 
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                new ErrorParser(context).showTextError(context.getString(R.string.request_failed));
             }
 
             @Override
@@ -79,7 +82,7 @@ public class CartOperation {
 
             @Override
             public void onFinish() {
-                pDialog.hide();
+                pDialog.dismiss();
             }
         });
 
@@ -115,11 +118,13 @@ public class CartOperation {
                 } catch (Exception e) {
                     // JSON error
                     e.printStackTrace();
+                    new ErrorParser(context).showTextError(context.getString(R.string.request_failed));
 
                 }
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                new ErrorParser(context).showTextError(context.getString(R.string.request_failed));
             }
 
             @Override
@@ -129,7 +134,7 @@ public class CartOperation {
 
             @Override
             public void onFinish() {
-                pDialog.hide();
+                pDialog.dismiss();
             }
         });
 
@@ -167,12 +172,14 @@ public class CartOperation {
                 } catch (Exception e) {
                     // JSON error
                     e.printStackTrace();
+                    new ErrorParser(context).showTextError(context.getString(R.string.request_failed));
 
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                new ErrorParser(context).showTextError(context.getString(R.string.request_failed));
             }
 
             @Override
@@ -182,7 +189,7 @@ public class CartOperation {
 
             @Override
             public void onFinish() {
-                pDialog.hide();
+                pDialog.dismiss();
             }
         });
 

@@ -1,9 +1,11 @@
 package com.CalnoNor.model;
 
+import java.io.Serializable;
+
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Item {
+public class Item implements Serializable {
 
     public int item_id;
     public String item_title;

@@ -1,11 +1,12 @@
 package com.CalnoNor.model;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class ItemDetails {
+public class ItemDetails implements Serializable {
     public String item_id;
     public ArrayList<Option> skus;
     public String display_skus;
