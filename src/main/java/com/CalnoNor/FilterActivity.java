@@ -106,7 +106,7 @@ public class FilterActivity extends Activity {
 				Log.d(TAG, "MATCH");
 
 				
-				UserselectedFilter = filterGroup.option_value;
+				UserselectedFilter = new ArrayList<String>(filterGroup.option_value);
 				Log.d(TAG, "UserselectedFilter size "+UserselectedFilter.size());
 				break;
 			}

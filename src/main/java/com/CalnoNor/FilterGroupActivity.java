@@ -154,8 +154,9 @@ public class FilterGroupActivity extends Activity implements View.OnClickListene
 		Context context;
 		Typeface font,font_light;
 		/**
-		 * This copy is taken when the adapter is built, so picks saved later do not show through
-		 * it. onActivityResult updates the tapped row itself instead.
+		 * This copy is taken when the adapter is built, and taken again by onActivityResult when a
+		 * picker saves, so a redrawn row shows the saved picks. onActivityResult also updates the
+		 * tapped row itself.
 		 */
 		ArrayList<FilterGroup> selectedFilters1=new ArrayList<FilterGroup>(AppController.getInstance().SelectedFilter);
 
@@ -261,6 +262,7 @@ public class FilterGroupActivity extends Activity implements View.OnClickListene
 		  // same name.
 		  if ((resultCode == RESULT_OK) && (requestCode == 13)) {
 			  Log.d(TAG, "onActivityResult");
+			  ((FilterAdapter) lvFilter.getAdapter()).selectedFilters1=new ArrayList<FilterGroup>(AppController.getInstance().SelectedFilter);
 			  for (FilterGroup filterGroup : AppController.getInstance().SelectedFilter) {
 				if(filterGroup.option_name.equals(filterGroups.get(SelectedPosition).option_name)){
 					if(filterGroup.option_name.equals("fltPrice")){

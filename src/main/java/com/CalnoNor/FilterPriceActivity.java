@@ -99,9 +99,9 @@ public class FilterPriceActivity extends Activity {
 			 Log.d(TAG, "Filter Group NAME 1"+filterGroup.option_name);
 			 if(filterGroup.option_name.equals(filter_group_name)){
 				 Log.d(TAG, "MATCH");
-					// UserselectedFilter becomes the stored group's own list, so ticking boxes
-					// changes SelectedFilter at once, before Done or Cancel is pressed.
-					UserselectedFilter=filterGroup.merge_array;
+					// UserselectedFilter is a copy of the stored group's list, so ticking boxes
+					// changes SelectedFilter only when Done is pressed.
+					UserselectedFilter=new ArrayList<PriceFilter>(filterGroup.merge_array);
 					Log.d(TAG, "UserselectedFilter size "+UserselectedFilter.size());
 					break;
 				}

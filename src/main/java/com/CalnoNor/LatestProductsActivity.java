@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.CalnoNor.JSONParser.ErrorParser;
 import com.CalnoNor.JSONParser.ItemsInitiator;
 import com.CalnoNor.model.Item;
 import com.CalnoNor.volley.AppController;
@@ -47,15 +48,23 @@ public class LatestProductsActivity extends Fragment {
     private ImageView IVViewType;
     private String manufacturerID;
 
+    public LatestProductsActivity() {
+    }
+
     public LatestProductsActivity(NavigationDrawer context, String manufacturerID, String name) {
         this.context = context;
         this.manufacturerID = manufacturerID;
+        Bundle args = new Bundle();
+        args.putString("manufacturerID", manufacturerID);
+        setArguments(args);
 
         context.setTitle(name);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = (NavigationDrawer) getActivity();
+        manufacturerID = getArguments().getString("manufacturerID");
 
         View v = inflater.inflate(R.layout.shop, container, false);
 
@@ -109,11 +118,12 @@ public class LatestProductsActivity extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                new ErrorParser(context).showTextError(context.getString(R.string.request_failed));
             }
 
             @Override
             public void onFinish() {
-                pDialog.hide();
+                pDialog.dismiss();
             }
         });
 

@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.CalnoNor.JSONParser.ErrorParser;
 import com.CalnoNor.JSONParser.HomePageParser;
 import com.CalnoNor.JSONParser.Offer;
 import com.CalnoNor.JSONParser.manufacturersGetter;
@@ -58,7 +59,7 @@ public class MainActivity extends Fragment {
     private static final String strEnable = "1";
     /**
      * Static, so the home page response outlives this fragment and is reused by later instances
-     * until a constructor call clears it.
+     * until a constructor call, or a build of it that fails, clears it.
      */
     private static String strHomeScreen ;
     /**
@@ -78,6 +79,10 @@ public class MainActivity extends Fragment {
 
     private View v;
 
+    private Timer swipeTimer;
+
+    public MainActivity() {
+    }
 
     /**
      * Passing setNull as true drops the cached home page response, so the next onCreateView
@@ -95,6 +100,7 @@ public class MainActivity extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        context = (NavigationDrawer) getActivity();
 
         View v = inflater.inflate(R.layout.intro, container, false);
         // Kept in a field because the init methods run later, from network callbacks, and find
@@ -109,6 +115,13 @@ public class MainActivity extends Fragment {
         getManufacturer();
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (swipeTimer != null)
+            swipeTimer.cancel();
     }
 
     /**
@@ -154,13 +167,15 @@ public class MainActivity extends Fragment {
                     try {
                         // Decoded with the platform default charset.
                         String res = new String(response);
-                        // Cached before building, so the response is reused even if building
-                        // throws below.
+                        // Cached before building; dropped again below if building throws, so
+                        // the next build fetches it anew.
                         strHomeScreen = res;
                         initHomeScreen();
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        strHomeScreen = null;
+                        new ErrorParser(context).showTextError(context.getString(R.string.request_failed));
                     }
                 }
 
@@ -401,7 +416,7 @@ public class MainActivity extends Fragment {
         UnderlinePageIndicator mIndicator = (UnderlinePageIndicator) v
                 .findViewById(R.id.indicator);
         mIndicator.setViewPager(mPager);
-        // Each call starts another timer.
+        // Each call starts another timer, stopping the one before.
         startTimerForSlides();
 
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -581,7 +596,9 @@ public class MainActivity extends Fragment {
             }
         };
 
-        Timer swipeTimer = new Timer();
+        if (swipeTimer != null)
+            swipeTimer.cancel();
+        swipeTimer = new Timer();
         swipeTimer.schedule(new TimerTask() {
             @Override
             public void run() {

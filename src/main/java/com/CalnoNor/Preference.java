@@ -194,6 +194,7 @@ public class Preference extends Activity implements
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        new ErrorParser(Preference.this).showTextError(getString(R.string.request_failed));
                                     }
                                 }
 
@@ -203,9 +204,9 @@ public class Preference extends Activity implements
                                 }
 
                                 public void onFinish() {
-                                    // hide() keeps the same ProgressDialog instance for the next
+                                    // dismiss() keeps the same ProgressDialog instance for the next
                                     // request's onStart to show again.
-                                    pDialog.hide();
+                                    pDialog.dismiss();
 
                                 }
 
@@ -354,6 +355,7 @@ public class Preference extends Activity implements
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        new ErrorParser(Preference.this).showTextError(getString(R.string.request_failed));
                                     }
                                 }
 
@@ -363,7 +365,7 @@ public class Preference extends Activity implements
                                 }
 
                                 public void onFinish() {
-                                    pDialog.hide();
+                                    pDialog.dismiss();
 
                                 }
 

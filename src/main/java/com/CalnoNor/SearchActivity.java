@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.CalnoNor.JSONParser.ErrorParser;
 import com.CalnoNor.JSONParser.ItemsInitiator;
 import com.CalnoNor.model.Item;
 import com.CalnoNor.volley.AppController;
@@ -87,13 +88,13 @@ public class SearchActivity extends ActionBarActivity {
             AppController.getInstance().client
                     .post("https://shop.example/api/kc_server.php", params,
                             new AsyncHttpResponseHandler() {
-                                // A failed request only hides the progress dialog through
-                                // onFinish. No adapter is set, so the list stays empty.
+                                // A failed request shows a message, and onFinish closes the
+                                // progress dialog. No adapter is set, so the list stays empty.
                                 @Override
                                 public void onFailure(int statusCode,
                                                       Header[] headers, byte[] responseBody,
                                                       Throwable error) {
-
+                                    new ErrorParser(SearchActivity.this).showTextError(getString(R.string.request_failed));
                                 }
 
                                 @Override
@@ -120,7 +121,7 @@ public class SearchActivity extends ActionBarActivity {
                                 }
 
                                 public void onFinish() {
-                                    pDialog.hide();
+                                    pDialog.dismiss();
                                 }
 
                             });

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.CalnoNor.JSONParser.ErrorParser;
 import com.CalnoNor.JSONParser.ItemsInitiator;
 import com.CalnoNor.listener.EndlessScrollListener;
 import com.CalnoNor.model.Category;
@@ -73,11 +74,18 @@ public class ShopActivity extends Fragment implements OnClickListener {
 	 */
 	private String sortUrl = " ";
 
+	public ShopActivity() {
+	}
+
 	public ShopActivity(NavigationDrawer context, String Current_CategoryID,
 			ArrayList<Category> categories, String name) {
 		this.context = context;
 		this.categories = categories;
 		this.Current_CategoryID = Current_CategoryID;
+		Bundle args = new Bundle();
+		args.putString("Current_CategoryID", Current_CategoryID);
+		args.putSerializable("categories", categories);
+		setArguments(args);
 
 		if (name != null) {
 			context.setTitle(name);
@@ -94,6 +102,9 @@ public class ShopActivity extends Fragment implements OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		context = (NavigationDrawer) getActivity();
+		Current_CategoryID = getArguments().getString("Current_CategoryID");
+		categories = (ArrayList<Category>) getArguments().getSerializable("categories");
 		View v = inflater.inflate(R.layout.shop, container, false);
 
 		pDialog = new ProgressDialog(context);
@@ -143,8 +154,9 @@ public class ShopActivity extends Fragment implements OnClickListener {
 					IVViewType.setImageResource(R.drawable.listview);
 				}
 				// Redraws with the new mode, so getCount switches between pair rows and single
-				// rows.
-				shopItemsAdapter.notifyDataSetChanged();
+				// rows. The adapter exists only once a load has shown a list.
+				if (shopItemsAdapter != null)
+					shopItemsAdapter.notifyDataSetChanged();
 			}
 		});
 
@@ -201,13 +213,13 @@ public class ShopActivity extends Fragment implements OnClickListener {
 
 					@Override
 					public void onFinish() {
-						pDialog.hide();
+						pDialog.dismiss();
 					}
 
 					@Override
 					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 							Throwable arg3) {
-
+						new ErrorParser(context).showTextError(context.getString(R.string.request_failed));
 					}
 
 					@Override
@@ -302,13 +314,13 @@ public class ShopActivity extends Fragment implements OnClickListener {
 
 					@Override
 					public void onFinish() {
-						pDialog.hide();
+						pDialog.dismiss();
 					}
 
 					@Override
 					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 							Throwable arg3) {
-
+						new ErrorParser(context).showTextError(context.getString(R.string.request_failed));
 					}
 
 					@Override

@@ -33,13 +33,16 @@ import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ShopTest extends StoreTest {
 
-    /** 1: saved settings and login restored; home sections and strip from the store; a popular category opens its list. */
+    /** 1: saved settings and login restored; home sections and strip from the store; a popular category opens its list, and leaving home stops its slide timer. */
     @Test
     public void home() {
+        long timers = timers();
         RuntimeEnvironment.getApplication().getSharedPreferences("login_Preference", 0).edit()
                 .putString("pre_currency", "&#8364;").putString("pre_currencyCode", "EUR").putString("pre_language", "de")
                 .putString("pre_email", "demo@example.com").putString("pre_pass", "demo123").commit();
@@ -61,6 +64,7 @@ public class ShopTest extends StoreTest {
         assertTrue(nav.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ShopActivity);
         assertEquals("Notebook No. 01", names(lv).get(0));
         assertEquals("\u20ac4.05", text(lv.getAdapter().getView(0, null, lv), R.id.tvshop_single_price1));
+        until(() -> timers() == timers);
     }
 
     /** 2: the drawer lists the store's categories; a parent falls back to its subcategories, which open alike. */
@@ -122,12 +126,22 @@ public class ShopTest extends StoreTest {
         colour.findViewById(R.id.actionbar_done).performClick();
         back(group, colour);
         assertEquals("Red", groupText(groups, 1));
+        groups.performItemClick(groups.getChildAt(1), 1, 0);
+        Activity undone = pick(group, FilterActivity.class, "Red", "Blue");
+        undone.findViewById(R.id.actionbar_cancel).performClick();
+        back(group, undone);
+        assertEquals("Red", text(groups.getAdapter().getView(1, null, groups), R.id.tvshop_single_category_results));
 
         groups.performItemClick(groups.getChildAt(0), 0, 0);
         Activity price = pick(group, FilterPriceActivity.class, "$0 -- $10");
         price.findViewById(R.id.actionbar_done).performClick();
         back(group, price);
         assertEquals("$0 -- $10", groupText(groups, 0));
+        groups.performItemClick(groups.getChildAt(0), 0, 0);
+        undone = pick(group, FilterPriceActivity.class, "$0 -- $10", "$10 -- $25");
+        undone.findViewById(R.id.actionbar_cancel).performClick();
+        back(group, undone);
+        assertEquals("$0 -- $10", text(groups.getAdapter().getView(0, null, groups), R.id.tvshop_single_category_results));
 
         group.findViewById(R.id.tv_apply_filter).performClick();
         back(nav, group);
@@ -168,6 +182,38 @@ public class ShopTest extends StoreTest {
         until(() -> list(search).getAdapter() != null);
         assertEquals(2, list(search).getAdapter().getCount());
         assertEquals(List.of("Smartphone X", "Smartphone Mini", "Studio Headphones"), names(list(search)));
+    }
+
+    /** Recreated (rotation, restore) with a product list, then a manufacturer's list, showing: home comes back. */
+    @Test
+    public void recreate() {
+        ActivityController<NavigationDrawer> controller = Robolectric.buildActivity(NavigationDrawer.class).setup();
+        notebooks(shown(controller.get()));
+        controller.recreate();
+        row(shown(controller.get()), R.id.hlv_manufacturer).getChildAt(1).findViewById(R.id.ivSingleThumbNail_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LatestProductsActivity);
+        controller.recreate();
+        shown(controller.get());
+    }
+
+    /** Server gone: a product list that failed to load still switches view type; a manufacturer's list says the request failed. */
+    @Test
+    public void offline() {
+        NavigationDrawer nav = launch();
+        ListView drawer = (ListView) nav.findViewById(R.id.left_drawer);
+        until(() -> drawer.getAdapter().getCount() == 7);
+        server.stop();
+        AppController.getInstance().client.setMaxRetriesAndTimeout(0, 1000);
+        ListView popular = (ListView) nav.findViewById(R.id.popoulat_category_list);
+        popular.getAdapter().getView(1, null, popular).performClick();
+        until(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        nav.findViewById(R.id.ll_view_type).performClick();
+        ShadowToast.reset();
+        nav.getSupportFragmentManager().popBackStackImmediate();
+        until(() -> row(nav, R.id.hlv_manufacturer).getChildCount() > 0);
+        row(nav, R.id.hlv_manufacturer).getChildAt(1).findViewById(R.id.ivSingleThumbNail_image).performClick();
+        until(() -> nav.getString(R.string.request_failed).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Paging: page 2 asked once before it arrives, page 3 only after it; a sort starts paging over. */
@@ -228,7 +274,11 @@ public class ShopTest extends StoreTest {
     }
 
     private NavigationDrawer launch() {
-        NavigationDrawer nav = Robolectric.setupActivity(NavigationDrawer.class);
+        return shown(Robolectric.setupActivity(NavigationDrawer.class));
+    }
+
+    /** Waits until {@code nav} shows the loaded home screen. */
+    private static NavigationDrawer shown(NavigationDrawer nav) {
         until(() -> nav.findViewById(R.id.llHotDeal).isShown() && row(nav, R.id.hlv_manufacturer).getChildCount() > 0);
         return nav;
     }
@@ -248,6 +298,11 @@ public class ShopTest extends StoreTest {
         assertEquals(was != null, struck.getVisibility() == View.VISIBLE);
         if (was != null) assertEquals(was, struck.getText().toString());
         if (was != null) assertTrue((struck.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+    }
+
+    /** Live slide timers (java.util.Timer threads). */
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     private static void scrollToEnd(ListView lv) {

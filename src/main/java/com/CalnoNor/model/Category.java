@@ -1,11 +1,12 @@
 package com.CalnoNor.model;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Category {
+public class Category implements Serializable {
     public String name;
     public String description;
     public String cid;
