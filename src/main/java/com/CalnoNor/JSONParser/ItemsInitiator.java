@@ -2,6 +2,7 @@ package com.CalnoNor.JSONParser;
 
 import android.content.Context;
 
+import com.CalnoNor.R;
 import com.CalnoNor.model.Item;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ public class ItemsInitiator {
         this.context = context;
     }
 
-    /** Takes the whole KanCart.Items.Get answer; a refusal shows its message and gives no items. */
+    /** Takes the whole KanCart.Items.Get answer; a refusal, or an answer it can't read, shows a message and gives no items. */
     public ArrayList<Item> getItems(String res) {
         ArrayList<Item> items = new ArrayList<Item>();
         try {
@@ -36,6 +37,7 @@ public class ItemsInitiator {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new ErrorParser(context).showTextError(context.getString(R.string.request_failed));
         }
         return items;
     }
