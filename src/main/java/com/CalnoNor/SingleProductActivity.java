@@ -558,7 +558,7 @@ public class SingleProductActivity extends Fragment {
 
 	private void hideProgressDialog() {
 		if (pDialog.isShowing())
-			pDialog.hide();
+			pDialog.dismiss();
 	}
 
 	private void BuildOptionLayout() {
