@@ -158,7 +158,7 @@ public class FilterGroupActivity extends Activity implements View.OnClickListene
 		 * picker saves, so a redrawn row shows the saved picks. onActivityResult also updates the
 		 * tapped row itself.
 		 */
-		ArrayList<FilterGroup> selectedFilters1=new ArrayList<FilterGroup>(AppController.getInstance().SelectedFilter);
+		ArrayList<FilterGroup> savedFilters=new ArrayList<FilterGroup>(AppController.getInstance().SelectedFilter);
 
 
 		public FilterAdapter(Context c) {
@@ -200,7 +200,7 @@ public class FilterGroupActivity extends Activity implements View.OnClickListene
 			TextView FilterName = (TextView) v
 					.findViewById(R.id.tvshop_single_category_results);
 			String text = "";
-			for (FilterGroup filterGroup : selectedFilters1) {
+			for (FilterGroup filterGroup : savedFilters) {
 				if (filterGroup.option_name.equals(filterGroups.get(position).option_name)) {
 					
 					if (!filterGroup.option_name.equals("fltPrice")) {
@@ -262,7 +262,7 @@ public class FilterGroupActivity extends Activity implements View.OnClickListene
 		  // same name.
 		  if ((resultCode == RESULT_OK) && (requestCode == 13)) {
 			  Log.d(TAG, "onActivityResult");
-			  ((FilterAdapter) lvFilter.getAdapter()).selectedFilters1=new ArrayList<FilterGroup>(AppController.getInstance().SelectedFilter);
+			  ((FilterAdapter) lvFilter.getAdapter()).savedFilters=new ArrayList<FilterGroup>(AppController.getInstance().SelectedFilter);
 			  for (FilterGroup filterGroup : AppController.getInstance().SelectedFilter) {
 				if(filterGroup.option_name.equals(filterGroups.get(SelectedPosition).option_name)){
 					if(filterGroup.option_name.equals("fltPrice")){

@@ -406,7 +406,7 @@ public class MainActivity extends Fragment {
     private void InitSlider() {
         ArrayList<Banner_images> SlideShow_Images = parser.getBannerImages();
 
-        GiloAdapter mAdapter = new GiloAdapter(SlideShow_Images);
+        SlideAdapter mAdapter = new SlideAdapter(SlideShow_Images);
         // The slide timer reads NUM_PAGES to know when to wrap back to the first page.
         NUM_PAGES = SlideShow_Images.size();
         mPager.setAdapter(mAdapter);
@@ -611,11 +611,11 @@ public class MainActivity extends Fragment {
      * Full-width slider pages, one banner image each. A tap opens the shop with that banner's link
      * and title.
      */
-    private class GiloAdapter extends PagerAdapter {
+    private class SlideAdapter extends PagerAdapter {
 
         ArrayList<Banner_images> banners;
 
-        public GiloAdapter(ArrayList<Banner_images> banners) {
+        public SlideAdapter(ArrayList<Banner_images> banners) {
             this.banners = banners;
         }
 
@@ -821,17 +821,17 @@ public class MainActivity extends Fragment {
 
             tvOffer.setText(items.get(position).name);
 
-            String strImg1 = items.get(position).image;
+            String strImg = items.get(position).image;
 
             final ImageView imgOffer = (ImageView) v.findViewById(R.id.img_offer);
 
             // Same rule as the offer rows: the image string must not be null, and an empty one
             // skips loading.
-            if (!strImg1.equals("")) {
+            if (!strImg.equals("")) {
 
                 if (isGrid) {
 
-                    AppController.getInstance().picasso.load(strImg1)
+                    AppController.getInstance().picasso.load(strImg)
 
                             .fit()
 
@@ -843,7 +843,7 @@ public class MainActivity extends Fragment {
 
                 } else {
 
-                    AppController.getInstance().picasso.load(strImg1)
+                    AppController.getInstance().picasso.load(strImg)
 
                             .fit()
 
@@ -905,13 +905,13 @@ public class MainActivity extends Fragment {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.single_special_banner, null, false);
-            String strImg1 = banners.get(position).image;
+            String strImg = banners.get(position).image;
             final ImageView imgOffer = (ImageView) v
                     .findViewById(R.id.imgSpecialBanner);
             // The image string must not be null. An empty one leaves the row without a loaded
             // image.
-            if (!strImg1.equals("")) {
-                AppController.getInstance().picasso.load(strImg1).fit()
+            if (!strImg.equals("")) {
+                AppController.getInstance().picasso.load(strImg).fit()
                         .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).placeholder(R.drawable.logo_first_cat).into(imgOffer);
 
             }

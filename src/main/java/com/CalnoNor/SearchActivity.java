@@ -57,9 +57,9 @@ public class SearchActivity extends ActionBarActivity {
         // colour can be changed. getIdentifier returns 0 when no such id exists.
         int titleId = getResources().getIdentifier("action_bar_title", "id",
                 "android");
-        TextView yourTextView = (TextView) findViewById(titleId);
+        TextView tvTitle = (TextView) findViewById(titleId);
 
-        yourTextView.setTextColor(Color.parseColor("#4E6A9F"));
+        tvTitle.setTextColor(Color.parseColor("#4E6A9F"));
         getActionBar().setBackgroundDrawable(
                 new ColorDrawable(Color.parseColor("#ffffff")));
         // This replaces the query title that handleIntent set a few lines earlier.

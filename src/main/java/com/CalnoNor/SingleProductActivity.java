@@ -79,7 +79,7 @@ public class SingleProductActivity extends Fragment {
 	private static String TAG = SingleProductActivity.class.getSimpleName();
 	private Button bSimilar, bAddToCart;
 	private int id = 0;
-	private GiloAdapter mAdapter;
+	private SlideAdapter mAdapter;
 	private View v;
 	private ItemDetails item = new ItemDetails();
 
@@ -204,13 +204,13 @@ public class SingleProductActivity extends Fragment {
 						if (jobj.getString("result").equals("success")) {
 							jobj = jobj.getJSONObject("info");
 							jobj = jobj.getJSONObject("item");
-							item = new ItemsDetailsGetter().getItems1(jobj.toString());
+							item = new ItemsDetailsGetter().getItemDetails(jobj.toString());
 
 							BuildOptionLayout();
 
 							context.setTitle(item.item_title);
 
-							mAdapter = new GiloAdapter(item.add_images);
+							mAdapter = new SlideAdapter(item.add_images);
 							mPager.setAdapter(mAdapter);
 
 							mPager.setOnPageChangeListener(new OnPageChangeListener() {
@@ -574,31 +574,31 @@ public class SingleProductActivity extends Fragment {
 		}
 		// build view according to size of array, three options per row
 		{
-			int no1, no2;
-			no2 = temp.size() % 3;
-			if (no2 == 0) {
-				no1 = temp.size() / 3;
-				no2 = 3;
+			int rowCount, lastRowCount;
+			lastRowCount = temp.size() % 3;
+			if (lastRowCount == 0) {
+				rowCount = temp.size() / 3;
+				lastRowCount = 3;
 			} else {
-				no1 = (temp.size() / 3) + 1;
+				rowCount = (temp.size() / 3) + 1;
 			}
 
 			LinearLayout lv_outer = (LinearLayout) v.findViewById(R.id.lvoption);
 
-			for (int i = 0; i < no1; i++) {
+			for (int i = 0; i < rowCount; i++) {
 
-				int no3;
-				if (!((i + 1) == no1)) {
-					no3 = 3;
+				int rowOptions;
+				if (!((i + 1) == rowCount)) {
+					rowOptions = 3;
 				} else {
-					no3 = no2;
+					rowOptions = lastRowCount;
 				}
 				LinearLayout lv_inner = new LinearLayout(context);
 				LinearLayout.LayoutParams lp_inner = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
 				lv_inner.setOrientation(LinearLayout.HORIZONTAL);
 				lv_inner.setLayoutParams(lp_inner);
 
-				for (int j = 0; j < no3; j++) {
+				for (int j = 0; j < rowOptions; j++) {
 					final int position = j + (i * 3);
 
 					// build separator
@@ -1087,10 +1087,10 @@ public class SingleProductActivity extends Fragment {
 		}
 	}
 
-	private class GiloAdapter extends PagerAdapter {
+	private class SlideAdapter extends PagerAdapter {
 		ArrayList<String> images = new ArrayList<String>();
 
-		public GiloAdapter(ArrayList<String> arrayList) {
+		public SlideAdapter(ArrayList<String> arrayList) {
 			images = arrayList;
 		}
 

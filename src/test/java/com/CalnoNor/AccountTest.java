@@ -210,7 +210,7 @@ public class AccountTest extends StoreTest {
     public void addressBookAddsEditsAndRemoves() throws Exception {
         UserAccount account = account();
         account.findViewById(R.id.btn_addresses).performClick();
-        until(() -> list(account).getAdapter() instanceof ListAddressEntries.OrderHistoryAdapter && list(account).getCount() == 1);
+        until(() -> list(account).getAdapter() instanceof ListAddressEntries.AddressAdapter && list(account).getCount() == 1);
         account.findViewById(R.id.img_addAddress).performClick();
         save(account, "Add", "Ann", "Boston");
         until(() -> list(account).getCount() == 2);
@@ -260,7 +260,7 @@ public class AccountTest extends StoreTest {
         controller.pause().resume();
         UserAccount account = open(drawer(home, R.string.drawer_account), UserAccount.class);
         account.findViewById(R.id.btn_addresses).performClick();
-        until(() -> list(account).getAdapter() instanceof ListAddressEntries.OrderHistoryAdapter);
+        until(() -> list(account).getAdapter() instanceof ListAddressEntries.AddressAdapter);
         account.findViewById(R.id.img_addAddress).performClick();
         changeUserAddress form = open(account, changeUserAddress.class);
         ShadowToast.reset();

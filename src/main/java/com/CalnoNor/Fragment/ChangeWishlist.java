@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class ChangeWishlist extends Fragment {
 
 	String TAG = ChangeWishlist.class.getSimpleName();
-	ListView lv_history;
+	ListView lv_wishlist;
 	ArrayList<wishlist> wishlist;
 	Menu menu;
 	private ProgressDialog pDialog;
@@ -56,8 +56,8 @@ public class ChangeWishlist extends Fragment {
 		pDialog = new ProgressDialog(getActivity());
 		pDialog.setMessage(getResources().getString(R.string.loading));
 		pDialog.setCancelable(false);
-		lv_history = (ListView) v.findViewById(R.id.lv_order_list);
-		lv_history.setEmptyView((View) v.findViewById(R.id.empty));
+		lv_wishlist = (ListView) v.findViewById(R.id.lv_order_list);
+		lv_wishlist.setEmptyView((View) v.findViewById(R.id.empty));
 		if (AppController.getInstance().isLogin) {
 			WishlistOperation("KanCart.Wishlist.View", 0, 0);
 		}
@@ -102,9 +102,9 @@ public class ChangeWishlist extends Fragment {
 								
 								wishlist = new UserGetter().getWishlist(jobj);
 								adapter = new WishListAdapter(getActivity(), wishlist);
-								lv_history.setAdapter(adapter);
-								lv_history.setAdapter(adapter);
-								lv_history.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+								lv_wishlist.setAdapter(adapter);
+								lv_wishlist.setAdapter(adapter);
+								lv_wishlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 									@Override
 									public void onItemClick(
@@ -118,9 +118,9 @@ public class ChangeWishlist extends Fragment {
 								});
 								ArrayList<Integer> loveArray = new ArrayList<Integer>();
 								
-								for (com.CalnoNor.model.wishlist wishlist2 : wishlist) {
+								for (com.CalnoNor.model.wishlist item : wishlist) {
 									
-									loveArray.add(wishlist2.product_id);
+									loveArray.add(item.product_id);
 								}
 								tinydb.putListInt("love_ids", loveArray, getActivity());
 								}else
@@ -131,7 +131,7 @@ public class ChangeWishlist extends Fragment {
 									tinydb.putListInt("love_ids", loveArray, getActivity());
 									wishlist.remove(index);
 									adapter = new WishListAdapter(getActivity(), wishlist);
-									lv_history.setAdapter(adapter);
+									lv_wishlist.setAdapter(adapter);
 								}
 							} else {
 								jobj = jobj.getJSONObject("info");

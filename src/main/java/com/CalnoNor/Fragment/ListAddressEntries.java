@@ -34,11 +34,11 @@ import org.json.JSONObject;
 public class ListAddressEntries extends Fragment {
 
 	String TAG = ListAddressEntries.class.getSimpleName();
-	ListView lv_history;
+	ListView lv_address;
 	ArrayList<Place> place;
 	Menu menu;
 	private ProgressDialog pDialog;
-	OrderHistoryAdapter adapter;
+	AddressAdapter adapter;
 
 	public ListAddressEntries() {
 
@@ -53,10 +53,10 @@ public class ListAddressEntries extends Fragment {
 		pDialog = new ProgressDialog(getActivity());
 		pDialog.setMessage(getResources().getString(R.string.loading));
 		pDialog.setCancelable(false);
-		lv_history = (ListView) v.findViewById(R.id.lv_order_list);
+		lv_address = (ListView) v.findViewById(R.id.lv_order_list);
 		TextView tx = (TextView) v.findViewById(R.id.empty);
 		tx.setText(R.string.strNoAddressRecordsFound);
-		lv_history.setEmptyView((View) v.findViewById(R.id.empty));
+		lv_address.setEmptyView((View) v.findViewById(R.id.empty));
 		if (AppController.getInstance().isLogin) {
 			AddressOperation("KanCart.User.Addresses.Get", 0, 0);
 		}
@@ -139,14 +139,14 @@ public class ListAddressEntries extends Fragment {
 								{
 									
 								place = new UserGetter().getPlaces(jobj);
-								adapter = new OrderHistoryAdapter(getActivity(), place);
-								lv_history.setAdapter(adapter);
+								adapter = new AddressAdapter(getActivity(), place);
+								lv_address.setAdapter(adapter);
 								}else
 								{
 									Toast.makeText(getActivity(), "Address are removed", Toast.LENGTH_SHORT).show();
 									place.remove(index);
-									adapter = new OrderHistoryAdapter(getActivity(), place);
-									lv_history.setAdapter(adapter);
+									adapter = new AddressAdapter(getActivity(), place);
+									lv_address.setAdapter(adapter);
 								}
 							} else {
 								jobj = jobj.getJSONObject("info");
@@ -176,12 +176,12 @@ public class ListAddressEntries extends Fragment {
 
 	}
 
-	public class OrderHistoryAdapter extends BaseAdapter {
+	public class AddressAdapter extends BaseAdapter {
 
 		Context context;
 		ArrayList<Place> items;
 
-		public OrderHistoryAdapter(Context context,
+		public AddressAdapter(Context context,
 				ArrayList<Place> ar_list) {
 			this.context = context;
 			items = ar_list;

@@ -110,12 +110,11 @@ public class OrderHistory extends Fragment {
 
 								JSONObject jobj = new JSONObject(strResponse);
 								if (jobj.getString("result").equals("success")) {
-									JSONArray jarrray;
-									jarrray = jobj.getJSONObject("info")
+									JSONArray orders = jobj.getJSONObject("info")
 											.getJSONArray("orders");
 
 									OrderHistoryAdapter adapter = new OrderHistoryAdapter(
-											getActivity(), jarrray);
+											getActivity(), orders);
 									lv_history.setAdapter(adapter);
 								} else {
 									jobj = jobj.getJSONObject("info");

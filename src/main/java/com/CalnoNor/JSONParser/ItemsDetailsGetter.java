@@ -7,7 +7,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 public class ItemsDetailsGetter {
 
     /** Takes the "item" object of a KanCart.Item.Get answer. */
-    public ItemDetails getItems1(String item) {
+    public ItemDetails getItemDetails(String item) {
         ItemDetails itemDetails = null;
         try {
             itemDetails = new ObjectMapper().readValue(item, ItemDetails.class);

@@ -35,7 +35,7 @@ public class UserGetter {
     }
 
     /** One address object. */
-    public Place getPlace1(JSONObject address) {
+    public Place getPlace(JSONObject address) {
         return one(address.toString(), Place.class);
     }
 

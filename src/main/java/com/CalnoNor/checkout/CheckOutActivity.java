@@ -131,8 +131,8 @@ public class CheckOutActivity extends ActionBarActivity implements View.OnClickL
 
 		
 		final int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
-		TextView yourTextView = (TextView) findViewById(titleId);
-		yourTextView.setTextColor(Color.parseColor("#4E6A9F"));
+		TextView tvTitle = (TextView) findViewById(titleId);
+		tvTitle.setTextColor(Color.parseColor("#4E6A9F"));
 		getActionBar().setBackgroundDrawable(
 				new ColorDrawable(Color.parseColor("#ffffff")));
 		getActionBar().setIcon(R.drawable.ic_launcher);
@@ -147,8 +147,7 @@ public class CheckOutActivity extends ActionBarActivity implements View.OnClickL
 			dialog.dismiss();
 			break;
 		case R.id.tv_forget_pass:
-			Intent i1 = new Intent(this, ForgetPassword.class);
-			startActivity(i1);
+			startActivity(new Intent(this, ForgetPassword.class));
 			break;
 		case R.id.btnSingIn:
 			EditText ev_email = (EditText) dialog.findViewById(R.id.etEmail);
@@ -165,8 +164,7 @@ public class CheckOutActivity extends ActionBarActivity implements View.OnClickL
 
 			break;
 		case R.id.tv_sign_up:
-			Intent i2 = new Intent(this, SignUp.class);
-			startActivity(i2);
+			startActivity(new Intent(this, SignUp.class));
 			break;
 
 		case R.id.step2_header:
@@ -180,19 +178,19 @@ public class CheckOutActivity extends ActionBarActivity implements View.OnClickL
 		case R.id.step3_header:
 			if (AppController.getInstance().isLogin) {
 			
-				Intent intent1=new Intent(this, SelectAddress.class);
-				intent1.putExtra("ActivityName", "DeliveryAddress");
-				startActivityForResult(intent1, 5);
+				Intent deliveryIntent=new Intent(this, SelectAddress.class);
+				deliveryIntent.putExtra("ActivityName", "DeliveryAddress");
+				startActivityForResult(deliveryIntent, 5);
 			}
 			break;
 		case R.id.step4_header:
 		try
 			{
 		
-		Intent intent2 = new Intent(this, DeliveryMethod.class);
-		intent2.putExtra("shipping_methods", jobjCheckout.getJSONArray("review_orders").getJSONObject(0).getJSONArray("shipping_methods").toString());
-		intent2.putExtra("selected_shipping_method_id",jobjCheckout.getJSONArray("review_orders").getJSONObject(0).getString("selected_shipping_method_id"));
-		startActivityForResult(intent2, 6);
+		Intent shippingIntent = new Intent(this, DeliveryMethod.class);
+		shippingIntent.putExtra("shipping_methods", jobjCheckout.getJSONArray("review_orders").getJSONObject(0).getJSONArray("shipping_methods").toString());
+		shippingIntent.putExtra("selected_shipping_method_id",jobjCheckout.getJSONArray("review_orders").getJSONObject(0).getString("selected_shipping_method_id"));
+		startActivityForResult(shippingIntent, 6);
 			}
 		catch(Exception e)
 		{
@@ -202,9 +200,9 @@ public class CheckOutActivity extends ActionBarActivity implements View.OnClickL
 		case R.id.step5_header:
 		try
 			{
-		Intent intent3 = new Intent(this, PaymentMethod.class);
-		intent3.putExtra("payment_methods", jobjCheckout.getJSONArray("payment_methods").toString());
-		startActivityForResult(intent3, 7);
+		Intent paymentIntent = new Intent(this, PaymentMethod.class);
+		paymentIntent.putExtra("payment_methods", jobjCheckout.getJSONArray("payment_methods").toString());
+		startActivityForResult(paymentIntent, 7);
 			}
 		catch(Exception e)
 		{
@@ -429,7 +427,7 @@ public class CheckOutActivity extends ActionBarActivity implements View.OnClickL
 	
 	private void SetAddress(boolean ForBilling,JSONObject jobjAddress)
 	{
-		Place place =parser.getPlace1(jobjAddress);
+		Place place =parser.getPlace(jobjAddress);
 
 		String strAddress = "";
 		strAddress += place.firstname+" "+place.lastname+", \n";
