@@ -234,8 +234,7 @@ public class CartView extends Fragment implements View.OnClickListener {
 				
 				if (jobj.getString("result").equals("success")) {
 					JSONArray arrInfo = jobj.getJSONArray("info");
-					String msg = "";
-					msg = arrInfo.getJSONObject(0).getString("message");
+					String msg = arrInfo.getJSONObject(0).getString("message");
 					Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 							
 					if (msg.equals("Coupon code apply sucessfully")) {
@@ -265,8 +264,7 @@ public class CartView extends Fragment implements View.OnClickListener {
 					}
 				} else {
 					jobj = jobj.getJSONObject("info");
-					ErrorParser ep = new ErrorParser(context);
-					ep.showTextError(jobj.getString("err_msg"));
+					new ErrorParser(context).showTextError(jobj.getString("err_msg"));
 				}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -316,8 +314,7 @@ public class CartView extends Fragment implements View.OnClickListener {
 						UpdateCart();
 					} else {
 						jobj = jobj.getJSONObject("info");
-						ErrorParser ep = new ErrorParser(context);
-						ep.showTextError(jobj.getString("err_msg"));
+						new ErrorParser(context).showTextError(jobj.getString("err_msg"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

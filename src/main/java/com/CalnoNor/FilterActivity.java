@@ -57,7 +57,6 @@ public class FilterActivity extends Activity {
 
 						FilterGroup fg = new FilterGroup();
 						fg.option_value = UserselectedFilter;
-						fg.option_value = UserselectedFilter;
 						Log.d(TAG, "At the Done filter size :: "+UserselectedFilter.size());
 						fg.option_name = filter_group_name;
 						fgs.add(fg);

@@ -117,8 +117,8 @@ public class FilterGroupActivity extends Activity implements View.OnClickListene
 					JSONObject jsonObject = jarrayPrice
 							.getJSONObject(i);
 					PriceFilter filter = new PriceFilter(jsonObject.optString(
-							"Price_Filter").toString(), jsonObject.optString(
-							"view_price").toString());
+							"Price_Filter"), jsonObject.optString(
+							"view_price"));
 					PriceArray.add(filter);
 		     }
 		     filterPrice.merge_array=PriceArray;

@@ -386,7 +386,7 @@ public class MainActivity extends Fragment {
             View listItem = myListAdapter.getView(size, null, myListView);
             listItem.measure(0, 0);
             if (size % 2 == 0) {
-                rowcount = ++rowcount;
+                rowcount++;
                 totalHeight += listItem.getMeasuredHeight();
                 Log.i("getGridViewSize", "Total Height : " + totalHeight);
             }

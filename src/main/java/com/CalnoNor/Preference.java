@@ -52,9 +52,9 @@ public class Preference extends Activity implements
         pDialog = new ProgressDialog(this);
         pDialog.setMessage(getResources().getString(R.string.loading));
         pDialog.setCancelable(false);
-        // Mode 0 is MODE_PRIVATE. The file name comes from a string resource, so other screens
-        // must use the same resource to read these keys.
-        sp = getSharedPreferences(getResources().getString(R.string.login_Preference), 0);
+        // The file name comes from a string resource, so other screens must use the same resource
+        // to read these keys.
+        sp = getSharedPreferences(getResources().getString(R.string.login_Preference), MODE_PRIVATE);
         // One editor is kept for the whole activity. Each pick commits synchronously before the
         // dialog closes.
         ed = sp.edit();

@@ -463,7 +463,7 @@ public class ShopActivity extends Fragment implements OnClickListener {
 				ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View v = (View) inflater.inflate(R.layout.shop_single_item_gridview,
+			View v = inflater.inflate(R.layout.shop_single_item_gridview,
 					null, false);
 
 			LinearLayout llSingleItemCol1 = (LinearLayout) v
@@ -650,7 +650,7 @@ public class ShopActivity extends Fragment implements OnClickListener {
 				ViewGroup parent) {
 			LayoutInflater Layoutinflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View v = (View) Layoutinflater.inflate(
+			View v = Layoutinflater.inflate(
 					R.layout.shop_single_item_listview, null, false);
 
 			LinearLayout llSingleItemCol1 = (LinearLayout) v
@@ -762,7 +762,7 @@ public class ShopActivity extends Fragment implements OnClickListener {
 					// Sorting only makes sense when products are listed; otherwise the dialog just
 					// closes.
 					if (IsCategoryHaveProduct) {
-						String params = new String();
+						String params = "";
 						switch (pos) {
 						case 0:
 							params = "bestmatch:asc";

@@ -105,9 +105,7 @@ public class SignUp extends Activity implements View.OnClickListener {
     public void setAdapter() {
         countryArray = new String[countries.size()];
         for (int i = 0; i < countries.size(); i++) {
-            Country c = new Country();
-            c = countries.get(i);
-            countryArray[i] = c.country_name;
+            countryArray[i] = countries.get(i).country_name;
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 SignUp.this, R.layout.textview_for_spinner, countryArray);

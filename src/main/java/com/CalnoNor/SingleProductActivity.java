@@ -533,7 +533,7 @@ public class SingleProductActivity extends Fragment {
 						msg = Crouton.makeText(context, item.item_title + " has been added to your shopping cart", style);
 						msg.show();
 
-						Toast.makeText(context, item.item_title + " added in cart", 1).show();
+						Toast.makeText(context, item.item_title + " added in cart", Toast.LENGTH_LONG).show();
 
 						jobj = jobj.getJSONObject("info");
 						Cart c = new CartGetter().getCartItems(jobj.toString());

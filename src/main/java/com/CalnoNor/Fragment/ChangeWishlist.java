@@ -57,7 +57,7 @@ public class ChangeWishlist extends Fragment {
 		pDialog.setMessage(getResources().getString(R.string.loading));
 		pDialog.setCancelable(false);
 		lv_wishlist = (ListView) v.findViewById(R.id.lv_order_list);
-		lv_wishlist.setEmptyView((View) v.findViewById(R.id.empty));
+		lv_wishlist.setEmptyView(v.findViewById(R.id.empty));
 		if (AppController.getInstance().isLogin) {
 			WishlistOperation("KanCart.Wishlist.View", 0, 0);
 		}
@@ -102,7 +102,6 @@ public class ChangeWishlist extends Fragment {
 								
 								wishlist = new UserGetter().getWishlist(jobj);
 								adapter = new WishListAdapter(getActivity(), wishlist);
-								lv_wishlist.setAdapter(adapter);
 								lv_wishlist.setAdapter(adapter);
 								lv_wishlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

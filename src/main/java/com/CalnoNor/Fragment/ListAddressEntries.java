@@ -56,7 +56,7 @@ public class ListAddressEntries extends Fragment {
 		lv_address = (ListView) v.findViewById(R.id.lv_order_list);
 		TextView tx = (TextView) v.findViewById(R.id.empty);
 		tx.setText(R.string.strNoAddressRecordsFound);
-		lv_address.setEmptyView((View) v.findViewById(R.id.empty));
+		lv_address.setEmptyView(v.findViewById(R.id.empty));
 		if (AppController.getInstance().isLogin) {
 			AddressOperation("KanCart.User.Addresses.Get", 0, 0);
 		}
@@ -84,8 +84,7 @@ public class ListAddressEntries extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 
-		Activity activity = getActivity();
-		if (resultCode == activity.RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 
 			// Address added or edited: reload the list

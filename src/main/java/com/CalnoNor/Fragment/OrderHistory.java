@@ -71,7 +71,7 @@ public class OrderHistory extends Fragment {
 		TextView tx = (TextView) v.findViewById(R.id.empty);
 		tx.setText(R.string.strNoOrderRecordsFound);
 		lv_history = (ListView) v.findViewById(R.id.lv_order_list);
-		lv_history.setEmptyView((View) v.findViewById(R.id.empty));
+		lv_history.setEmptyView(v.findViewById(R.id.empty));
 		if (AppController.getInstance().isLogin) {
 			RequestParams params = new RequestParams();
 			params.put("method", "KanCart.Orders.Get");

@@ -235,15 +235,14 @@ public class CheckOutActivity extends ActionBarActivity implements View.OnClickL
 					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 						Log.d(TAG, "onsuccess");
 						try {
-							JSONObject jobj = null;
 							String res = new String(arg2);
 							Log.d(TAG, "response" + res);
-							jobj = new JSONObject(res);
+							JSONObject jobj = new JSONObject(res);
 							if (jobj.getString("result").equals(
 									"success")) {
 								jobj = jobj.getJSONObject("info");
 								Toast.makeText(CheckOutActivity.this,
-										"SUCCESSFULLY ORDER CONFIRM", 2000).show();
+										"SUCCESSFULLY ORDER CONFIRM", Toast.LENGTH_SHORT).show();
 								getCart();
 								
 							} else {
@@ -368,10 +367,9 @@ public class CheckOutActivity extends ActionBarActivity implements View.OnClickL
 					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 						Log.d(TAG, "onsuccess");
 						try {
-							JSONObject jobj = null;
 							String res = new String(arg2);
 							Log.d(TAG, "response" + res);
-							jobj = new JSONObject(res);
+							JSONObject jobj = new JSONObject(res);
 							if (jobj.getString("result").equals(
 									"success")) {
 								jobjCheckout = jobj
@@ -483,7 +481,7 @@ public class CheckOutActivity extends ActionBarActivity implements View.OnClickL
 					break;
 				case 8:
 					Toast.makeText(CheckOutActivity.this,
-							"PAY SUCCESSFULLY", 2000).show();
+							"PAY SUCCESSFULLY", Toast.LENGTH_SHORT).show();
 					SUCCESS();
 					break;
 				default:
@@ -541,10 +539,9 @@ public class CheckOutActivity extends ActionBarActivity implements View.OnClickL
 					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 						Log.d(TAG, "onsuccess");
 						try {
-							JSONObject jobj = null;
 							String res = new String(arg2);
 							Log.d(TAG, "CheckoutConfirm response" + res);
-							jobj = new JSONObject(res);
+							JSONObject jobj = new JSONObject(res);
 							if (jobj.getString("result").equals(
 									"success")) {
 								jobj = jobj.getJSONObject("info");
@@ -559,7 +556,7 @@ public class CheckOutActivity extends ActionBarActivity implements View.OnClickL
 								else
 								{
 								Toast.makeText(CheckOutActivity.this,
-										"SUCCESSFULLY ORDER CONFIRM", 2000).show();
+										"SUCCESSFULLY ORDER CONFIRM", Toast.LENGTH_SHORT).show();
 								getCart();
 								}
 								
@@ -612,13 +609,12 @@ public class CheckOutActivity extends ActionBarActivity implements View.OnClickL
 					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 						try {
 							String res = new String(arg2);
-							JSONObject jobj = null;
-							jobj = new JSONObject(res);
+							JSONObject jobj = new JSONObject(res);
 							Log.d(TAG, "response: " + res);
 							if (jobj.getString("result").equals(
 									"success")) {
 								jobj = jobj.getJSONObject("info");
-								Cart cart = (new CartGetter())
+								Cart cart = new CartGetter()
 										.getCartItems(jobj.toString());
 								AppController.getInstance().cartItem = cart.cart_items_count;
 
