@@ -36,7 +36,7 @@ import it.sephiroth.android.library.widget.HListView;
 
 public class ProductTest extends StoreTest {
 
-    // Job 7: a hot deal opens the product: images, thumbnails, zoom, info, reviews, select and radio pickers.
+    // A hot deal opens the product: images, thumbnails, zoom, info, reviews, select and radio pickers.
     @Test
     public void productScreenShowsImagesInfoReviewsAndPickers() {
         SingleProductDrawerActivity a = hotDeal(0);
@@ -76,7 +76,7 @@ public class ProductTest extends StoreTest {
         assertTrue(((RadioButton) popup().getChildAt(1).findViewById(R.id.rdo)).isChecked());
     }
 
-    // Job 8: a required option left empty is refused; chosen, and changed after Similar and back, the product goes
+    // A required option left empty is refused; chosen, and changed after Similar and back, the product goes
     // to the cart with the last pick and the count follows.
     @Test
     public void addToCartRefusesAnEmptyRequiredOptionThenAdds() throws Exception {
@@ -99,7 +99,7 @@ public class ProductTest extends StoreTest {
         assertEquals(529, line.getDouble("item_price"), 0.001);
     }
 
-    // Job 9: Similar lists the related products, two a row; a tap opens one.
+    // Similar lists the related products, two a row; a tap opens one.
     @Test
     public void similarProductsOpenTheirScreen() {
         SingleProductDrawerActivity a = hotDeal(0);
@@ -115,7 +115,7 @@ public class ProductTest extends StoreTest {
         assertEquals("Wool Scarf", text(product(a), R.id.tvView_product_name));
     }
 
-    // Job 10: an empty review is refused; a written one is stored and shown back on the product screen.
+    // An empty review is refused; a written one is stored and shown back on the product screen.
     @Test
     public void reviewFromTheMenuIsRefusedEmptyThenStoredAndShown() {
         SingleProductDrawerActivity a = hotDeal(0);
@@ -137,7 +137,7 @@ public class ProductTest extends StoreTest {
         assertEquals("3", text(a, R.id.tvView_Rating));
     }
 
-    // Job 11: the heart asks for login, then adds and removes the product in the store's wishlist.
+    // The heart asks for login, then adds and removes the product in the store's wishlist.
     @Test
     public void wishlistAsksForLoginThenAddsAndRemoves() throws Exception {
         SingleProductDrawerActivity a = hotDeal(0);
@@ -152,7 +152,7 @@ public class ProductTest extends StoreTest {
         assertEquals("[6]", wishlist());
     }
 
-    // Job 12: cart lines and totals, quantity, remove, coupons, checkout through Login to CheckOutActivity.
+    // Cart lines and totals, quantity, remove, coupons, checkout through Login to CheckOutActivity.
     @Test
     public void cartChangesQuantityRemovesTakesCouponsAndChecksOut() throws Exception {
         api("method", "KanCart.ShoppingCart.Add", "item_id", "4");
@@ -383,7 +383,7 @@ public class ProductTest extends StoreTest {
         return b.toString();
     }
 
-    // Job 10: the review form comes back after a recreate; a review the store can't be reached for says so.
+    // The review form comes back after a recreate; a review the store can't be reached for says so.
     @Test
     public void reviewFormSurvivesRecreateAndReportsAFailedPost() {
         var c = Robolectric.buildActivity(SingleProductDrawerActivity.class, new android.content.Intent().putExtra("item_id", 5)).setup();

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ShopTest extends StoreTest {
 
-    /** 1: saved settings and login restored; home sections and strip from the store; a popular category opens its list, and leaving home stops its slide timer. */
+    /** Saved settings and login restored; home sections and strip from the store; a popular category opens its list, and leaving home stops its slide timer. */
     @Test
     public void home() {
         long timers = timers();
@@ -67,7 +67,7 @@ public class ShopTest extends StoreTest {
         until(() -> timers() == timers);
     }
 
-    /** 2: the drawer lists the store's categories; a parent falls back to its subcategories, which open alike. */
+    /** The drawer lists the store's categories; a parent falls back to its subcategories, which open alike. */
     @Test
     public void categories() {
         NavigationDrawer nav = launch();
@@ -86,7 +86,7 @@ public class ShopTest extends StoreTest {
         assertEquals("Phones", nav.getTitle().toString());
     }
 
-    /** 3: grid/list switch, a sort order, and the next page on scrolling to the end. */
+    /** Grid/list switch, a sort order, and the next page on scrolling to the end. */
     @Test
     public void productList() {
         NavigationDrawer nav = launch();
@@ -111,7 +111,7 @@ public class ShopTest extends StoreTest {
         assertEquals(20, names(list(nav)).size());
     }
 
-    /** 4: filter screens pick a colour and a price range, Apply narrows the list, Reset restores it. */
+    /** Filter screens pick a colour and a price range, Apply narrows the list, Reset restores it. */
     @Test
     public void filters() {
         NavigationDrawer nav = launch();
@@ -156,7 +156,7 @@ public class ShopTest extends StoreTest {
         until(() -> names(list(nav)).size() == 20);
     }
 
-    /** 5: a manufacturer in the home strip opens its products. */
+    /** A manufacturer in the home strip opens its products. */
     @Test
     public void manufacturer() {
         NavigationDrawer nav = launch();
@@ -169,7 +169,7 @@ public class ShopTest extends StoreTest {
         assertEquals(List.of("Denim Jacket", "Smartphone X", "Smartphone Mini"), names(list(nav)));
     }
 
-    /** 6: the action bar's search box opens SearchActivity with the matching products. */
+    /** The action bar's search box opens SearchActivity with the matching products. */
     @Test
     public void search() {
         NavigationDrawer nav = launch();
