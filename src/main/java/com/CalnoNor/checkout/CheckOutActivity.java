@@ -755,8 +755,8 @@ public class CheckOutActivity extends ActionBarActivity implements View.OnClickL
 				tvName.setSingleLine(true);
 				tvName.setEllipsize(TextUtils.TruncateAt.END);
 				tvOptions.setText(cartItems.get(position).display_skus);
-				double total = (cartItems.get(position).item_price * ((double) cartItems
-						.get(position).qty));
+				double total = cartItems.get(position).item_price * cartItems
+						.get(position).qty;
 				tvPrice.setText(Html.fromHtml(Const.strCurrency
 						+ Const.format.format(total)));
 				tvQty.setText(String.valueOf(cartItems.get(position).qty));
