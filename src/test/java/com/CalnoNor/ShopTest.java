@@ -121,27 +121,8 @@ public class ShopTest extends StoreTest {
         ListView groups = (ListView) group.findViewById(R.id.lv_filter);
         assertEquals(3, groups.getAdapter().getCount());
 
-        groups.performItemClick(groups.getChildAt(1), 1, 0);
-        Activity colour = pick(group, FilterActivity.class, "Red");
-        colour.findViewById(R.id.actionbar_done).performClick();
-        back(group, colour);
-        assertEquals("Red", groupText(groups, 1));
-        groups.performItemClick(groups.getChildAt(1), 1, 0);
-        Activity undone = pick(group, FilterActivity.class, "Red", "Blue");
-        undone.findViewById(R.id.actionbar_cancel).performClick();
-        back(group, undone);
-        assertEquals("Red", text(groups.getAdapter().getView(1, null, groups), R.id.tvshop_single_category_results));
-
-        groups.performItemClick(groups.getChildAt(0), 0, 0);
-        Activity price = pick(group, FilterPriceActivity.class, "$0 -- $10");
-        price.findViewById(R.id.actionbar_done).performClick();
-        back(group, price);
-        assertEquals("$0 -- $10", groupText(groups, 0));
-        groups.performItemClick(groups.getChildAt(0), 0, 0);
-        undone = pick(group, FilterPriceActivity.class, "$0 -- $10", "$10 -- $25");
-        undone.findViewById(R.id.actionbar_cancel).performClick();
-        back(group, undone);
-        assertEquals("$0 -- $10", text(groups.getAdapter().getView(0, null, groups), R.id.tvshop_single_category_results));
+        doneThenCancel(group, groups, 1, FilterActivity.class, "Red", "Blue");
+        doneThenCancel(group, groups, 0, FilterPriceActivity.class, "$0 -- $10", "$10 -- $25");
 
         group.findViewById(R.id.tv_apply_filter).performClick();
         back(nav, group);
@@ -320,6 +301,21 @@ public class ShopTest extends StoreTest {
             if (List.of(option).contains(box.getText().toString())) box.performClick();
         }
         return screen;
+    }
+
+    /** Row {@code row}'s picker: {@code saved} picked and Done shows in the row; {@code saved} and {@code other} toggled and Cancel leave it. */
+    private void doneThenCancel(Activity group, ListView groups, int row, Class<? extends Activity> picker, String saved,
+                                String other) {
+        groups.performItemClick(groups.getChildAt(row), row, 0);
+        Activity done = pick(group, picker, saved);
+        done.findViewById(R.id.actionbar_done).performClick();
+        back(group, done);
+        assertEquals(saved, groupText(groups, row));
+        groups.performItemClick(groups.getChildAt(row), row, 0);
+        Activity undone = pick(group, picker, saved, other);
+        undone.findViewById(R.id.actionbar_cancel).performClick();
+        back(group, undone);
+        assertEquals(saved, text(groups.getAdapter().getView(row, null, groups), R.id.tvshop_single_category_results));
     }
 
     private static String groupText(ListView groups, int position) {
