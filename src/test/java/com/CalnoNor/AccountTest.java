@@ -57,7 +57,7 @@ public class AccountTest extends StoreTest {
         api("method", "KanCart.ShoppingCart.Add", "item_id", "5", "qty", "2");
         NavigationDrawer home = launch(false);
         shadowOf(home).clickMenuItem(R.id.action_cart);
-        until(() -> home.findViewById(R.id.bCartSideBar_checkout) != null && shows(home.getWindow().getDecorView(), "Cart (2)"));
+        until(() -> shows(home.getWindow().getDecorView(), "Cart (2)"));
         home.findViewById(R.id.bCartSideBar_checkout).performClick();
         Login login = open(home, Login.class);
         signIn(login, "demo@example.com", "demo123");
